@@ -1,0 +1,15 @@
+package com.mivorio.dev468896.app479696;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module that sets the default decode format for every image load in the app.
+ */
+public class GlideConfiguration implements GlideModule {
+  @Override
+  public final void a(GlideBuilder builder) {
+    // Prefers full 32-bit ARGB decoding over RGB_565, which uses more memory but avoids banding.
+    builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+  }
+}
