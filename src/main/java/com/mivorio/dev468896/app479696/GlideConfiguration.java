@@ -1,5 +1,8 @@
 package com.mivorio.dev468896.app479696;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.GlideModule;
 
@@ -8,8 +11,12 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
   @Override
-  public final void a(GlideBuilder builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // Prefers full 32-bit ARGB decoding over RGB_565, which uses more memory but avoids banding.
-    builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public final void registerComponents(Context context, Glide glide) {
   }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     private static boolean downloadEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     int appThemeId = -1;
 
     int trackInfoScrollY;
@@ -317,7 +318,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if(audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
 
                 if(progress != -1) {
                     seekBar.setProgress(progress);
@@ -656,7 +657,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1120,7 +1121,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if(appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getThemeResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1264,7 +1265,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.mivorio.dev468896.app479696.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dialog title
                 builder.a.f = builder.a.a.getText(com.mivorio.dev468896.app479696.R.string.track_info_dialog_title);
                 // Both dismiss and cancel clear showingTrackInfo so the dialog is not restored
@@ -1658,7 +1659,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // The saved resume position is reset too, so a later play starts
                                 // at 0.
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
@@ -1666,7 +1667,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                 baseAdapter.notifyDataSetChanged();
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                             RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                             if (baseAdapter != null) {
@@ -1817,7 +1818,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2611,7 +2612,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(CONTEXT_MENU_STOP, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_stop);
                         }
 
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -2691,7 +2692,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                     trackIndex,
                                     0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_stop);
 
-                            if ((audioService != null) && (audioService.getPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                                 contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
                             }
                         } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -2745,7 +2746,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(i);
                         if(playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            boolean isCurrentItem = playlistItem.isSame(currentItem);
                             if(audioCacheService.containsEntry(playlistUri)) {
                                 CacheItem item =
                                         audioCacheService.getCacheItem(playlistUri);

@@ -38,7 +38,7 @@ public class Podcast12990_Episode extends MivorioActivity {
   private AudioService audioService;
   private boolean audioServiceBound;
   private boolean audioServiceBinding;
-  private static MivorioActivity.NavHelper navHelper = new MivorioActivity.NavHelper();
+  private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
   @Override
   protected boolean isToolbarEnabled() { return true; }
  
@@ -86,7 +86,7 @@ public class Podcast12990_Episode extends MivorioActivity {
     public final void onServiceConnected(ComponentName component, IBinder binder) {
       // The binder only holds a reference to the service. If that reference is already cleared,
       // the connection is ignored and audioServiceBound stays false.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       
       if (audioService == null) {
          return;
@@ -102,9 +102,9 @@ public class Podcast12990_Episode extends MivorioActivity {
       // preparing, playing or paused on another playlist is left alone.
       if (playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist(); 
-        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+        if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
           // Use the service's playlist if it is the same one
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
              playlist = servicePlaylist;
           }
           else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing 
@@ -145,7 +145,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           // Without a playlist of its own, the screen takes over the service's playlist only when
           // the service was started by this player type. The stored activity class name must equal
           // this class, or this class name must contain the stored activity name.
-          if (servicePlaylist != null && servicePlaylist.size() > 0) {
+          if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
             int playerType = audioService.getPlayerType();
             if (playerType == 2) {
                 // Take over the service's playlist if it belongs to this activity
@@ -171,7 +171,7 @@ public class Podcast12990_Episode extends MivorioActivity {
   private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
         cacheServiceBound = true;
         
@@ -182,11 +182,11 @@ public class Podcast12990_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentIndex); 
                 if (item != null) {
-                    updateStatus(item.url);
+                    updateStatus(item.uri);
                     // restore seek position
                     // unless it is playing
-                    if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex)) {
-                        restoreSeekProgress(item.url);
+                    if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex)) {
+                        restoreSeekProgress(item.uri);
                     }
                 }
                 updateMenuItems();
@@ -328,7 +328,7 @@ public class Podcast12990_Episode extends MivorioActivity {
         }
     }
     
-    AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     // Volume buttons control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -584,7 +584,7 @@ public class Podcast12990_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem item2 = playlist.getCurrentItem();
                 if (item2 != null) {
-                    audioCacheService.setProgress(item2.url, 0);
+                    audioCacheService.setProgress(item2.uri, 0);
                 }
             }
             // The seek bar is only reset when the service is on the shown track. Otherwise the bar
@@ -694,7 +694,7 @@ public class Podcast12990_Episode extends MivorioActivity {
                    text += ")";
                }
                
-               message = text + " " + currentItem.url;
+               message = text + " " + currentItem.uri;
            }
            shareText = message;
         }
@@ -719,7 +719,7 @@ public class Podcast12990_Episode extends MivorioActivity {
     
     if (gotoCurrentTrackItem != null) {
         if (playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             int trackIndex = playlist.getCurrentIndex();
             // The item is offered only when the service plays this playlist, it has a current
             // track, and that track is not the one shown.
@@ -889,7 +889,7 @@ public class Podcast12990_Episode extends MivorioActivity {
                      // "Buffering" is shown only for remote items that are not cached, because
                      // cached files play without network buffering.
                      if (item2 != null && item2.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item2.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
                            // the file is streamed, not played from the cache
                            setStatusMessage(getString(R.string.buffering));
                         }
@@ -1181,7 +1181,7 @@ public class Podcast12990_Episode extends MivorioActivity {
 
         // Live values from the service are used only when it holds this playlist and is on the
         // shown index. Otherwise the progress stored in the cache for the shown item is shown.
-        boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist()) 
+        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
             && audioService.trackIndex == currentIndex;
         if (audioService.isPrepared() && isCurrent) { 
            int duration = audioService.getDuration();
@@ -1219,7 +1219,7 @@ public class Podcast12990_Episode extends MivorioActivity {
 
               // Restore the seek bar from the cache
               if (audioCacheService != null && item != null) {
-                  int currentProgress2 = audioCacheService.getProgress(item.url);
+                  int currentProgress2 = audioCacheService.getProgress(item.uri);
                   if (currentProgress2 > 0) {
                      seekBar.setProgress(currentProgress2);
                      str = FormatUtils.formatTime(currentProgress2);
@@ -1249,7 +1249,7 @@ public class Podcast12990_Episode extends MivorioActivity {
            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                    // skip to the new position                 
-                   boolean isCurrentIndex = playlist != null && playlist.isSame(audioService.getPlaylist()) 
+                   boolean isCurrentIndex = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
                        && audioService.trackIndex == currentIndex;
                    if (isCurrentIndex) {
                      audioService.seekTo(progress);
@@ -1312,7 +1312,7 @@ public class Podcast12990_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(currentIndex);
         if (item != null) {
                 
-              if (item.isLocalFile() || item.isBundledFile())
+              if (item.isLocalFile() || item.isAsset())
               {
                   intent = new Intent("com.mivorio.dev468896.app479696.audio.action.PLAY",
                           null,
@@ -1327,7 +1327,7 @@ public class Podcast12990_Episode extends MivorioActivity {
                   intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", seekTo);
                   if (audioCacheService != null) {
                       // Save current progress too
-                      audioCacheService.setProgress(item.url, seekTo);
+                      audioCacheService.setProgress(item.uri, seekTo);
                   }
                   setStatusState(CacheState.PLAYING);
                   startAudioService(intent);
@@ -1338,7 +1338,7 @@ public class Podcast12990_Episode extends MivorioActivity {
               {
                    if (audioCacheService != null) {
                        // A cached remote file is played directly, whatever the play mode.
-                       if (audioCacheService.isCached(item.url)) {
+                       if (audioCacheService.isCached(item.uri)) {
                            intent = new Intent("com.mivorio.dev468896.app479696.audio.action.PLAY",
                                      null,
                                      getApplicationContext(),
@@ -1349,9 +1349,9 @@ public class Podcast12990_Episode extends MivorioActivity {
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", seekTo);
                           
                           // Save current progress too
-                          audioCacheService.setProgress(item.url, seekTo);
+                          audioCacheService.setProgress(item.uri, seekTo);
                           // Immediately update the status
-                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                   && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                           
                           startAudioService(intent);
@@ -1368,20 +1368,20 @@ public class Podcast12990_Episode extends MivorioActivity {
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", seekTo);
 
                           // Save current progress too
-                          audioCacheService.setProgress(item.url, seekTo);
+                          audioCacheService.setProgress(item.uri, seekTo);
                           // Immediately update the status
-                          setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                          setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                   && audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
                           startAudioService(intent);
                           return;
                        } 
-                       else if (isDownloadable(item.url)) {
+                       else if (isDownloadable(item.uri)) {
                            // Download the file to the cache and play it when it is complete
-                           String filePath = item.url;
+                           String filePath = item.uri;
                            if (filePath != null && filePath.length() > 0) {
                               if (StorageUtils.isExternalStorageAvailable())
                               {
-                                  audioCacheService.setProgress(item.url, getSeekPosition());
+                                  audioCacheService.setProgress(item.uri, getSeekPosition());
                                   if (!audioCacheService.download(filePath, true)) {
                                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                   }
@@ -1417,7 +1417,7 @@ public class Podcast12990_Episode extends MivorioActivity {
    * Pause the current playback
    */
   private void pausePlayback() {
-    boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) 
+    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
         && audioService.trackIndex == currentIndex;
     // Pausing is ignored unless the service is on the shown track of this playlist, so a pause tap
     // here never pauses another episode.
@@ -1551,7 +1551,7 @@ public class Podcast12990_Episode extends MivorioActivity {
      if (playlist != null) {
         AudioItem item = playlist.getItem(currentIndex);
         if (item != null) {
-           filePath = item.url; 
+           filePath = item.uri; 
         }
      }
         
@@ -1566,7 +1566,7 @@ public class Podcast12990_Episode extends MivorioActivity {
    * Returns true if the service is on the shown track of this playlist
    */
   private boolean isPlayingCurrent() {
-     return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) 
+     return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
         && audioService.trackIndex == currentIndex;
   }
 
@@ -1574,7 +1574,7 @@ public class Podcast12990_Episode extends MivorioActivity {
    * Returns true if the service has this playlist
    */
   private boolean isPlayingPlaylist() {
-     return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+     return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /*
@@ -1655,7 +1655,7 @@ public class Podcast12990_Episode extends MivorioActivity {
       // freshly loaded track shows the correct state without waiting for a broadcast.
       if (audioService != null) {
           setPlayPauseVisible(audioService.isPlaying());
-          AudioService.PlaybackState playbackState = audioService.getState();
+          AudioService.PlaybackState playbackState = audioService.getPlaybackState();
           if (playbackState == AudioService.PlaybackState.Playing) {
               updateProgressUi();
               stopBlink();
@@ -1671,7 +1671,7 @@ public class Podcast12990_Episode extends MivorioActivity {
               stopBlink();
               if (playlist != null) {
                   AudioItem item = playlist.getItem(currentIndex);
-                  if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                  if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                       setStatusMessage(getString(R.string.buffering));
                   }
               }
@@ -1813,7 +1813,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           TextView trackTxtView = (TextView)findViewById(R.id.track_text);
           if (currentIndex != -1 && playlist != null) { 
               // The position is shown 1-based, so index 0 of 5 items reads "1" of "5".
-              String txt = getString(R.string.x_of_y, currentIndex + 1, playlist.size()); 
+              String txt = getString(R.string.x_of_y, currentIndex + 1, playlist.getSize()); 
               if (trackTxtView != null) {
                   trackTxtView.setText(txt);
                   trackTxtView.setVisibility(View.VISIBLE);
@@ -1871,14 +1871,14 @@ public class Podcast12990_Episode extends MivorioActivity {
               }
              }
             
-            updateStatus(item.url);
+            updateStatus(item.uri);
             
             // Hide the download progress unless the file is downloading
-            if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
             
-            restoreSeekProgress(item.url);
+            restoreSeekProgress(item.uri);
             
             if (item.duration > 0) {
                setTotalTime(
@@ -1940,7 +1940,7 @@ public class Podcast12990_Episode extends MivorioActivity {
       public final void run() {
         if (seekBar != null && audioService != null) {
            if (audioService.isPlaying() || audioService.isPaused()) {
-               boolean isCurrentIndex =  playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+               boolean isCurrentIndex =  playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
                if (isCurrentIndex) {
                      int progress = audioService.getCurrentPosition();
                      if (progress > 0) {
@@ -2053,7 +2053,7 @@ public class Podcast12990_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem item2 = playlist.getCurrentItem();
                 if (item2 != null) {
-                    audioCacheService.setProgress(item2.url, 0);
+                    audioCacheService.setProgress(item2.uri, 0);
                 }
             }
             if (getSeekBar() != null && isPlayingCurrent()) {
@@ -2105,6 +2105,6 @@ public class Podcast12990_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
        super.onDelayedAdLoad();
-       AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+       AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 }

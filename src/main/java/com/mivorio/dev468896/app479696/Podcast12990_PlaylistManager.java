@@ -178,7 +178,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
 		// Status is read from the field, so setStatus must run before this is called.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Broadcast an error
@@ -194,7 +194,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -276,7 +276,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 						loadReply.addCategory("android.intent.category.DEFAULT");
 						loadReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.STATUS", status.name());
 						loadReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(loadReply);
+						broadcastManager.sendBroadcast(loadReply);
 					} else {
 						if (temp != null) {
 							// Notify listeners that the playlist was loaded
@@ -287,7 +287,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 							setCurrentPlaylist(temp);
 							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
 							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-							broadcastManager.a(loadedReply);
+							broadcastManager.sendBroadcast(loadedReply);
 						}
 					}
 				} else {
@@ -381,7 +381,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 					// Store in local singleton
 					setCurrentPlaylist(temp);
 					loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-					broadcastManager.a(loadedReply);
+					broadcastManager.sendBroadcast(loadedReply);
 				}
 				
 				if (saveAfterExpanding) {
@@ -427,8 +427,8 @@ public class Podcast12990_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null && (
-				expander.state == Playlist.PlaylistBuilder.BuilderStatus.PENDING
-				|| expander.state == Playlist.PlaylistBuilder.BuilderStatus.RUNNING)) {
+				expander.status == Playlist.PlaylistBuilder.BuilderStatus.PENDING
+				|| expander.status == Playlist.PlaylistBuilder.BuilderStatus.RUNNING)) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -22,7 +22,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 			// error.
 			throw new RuntimeException("This should be called after super.onCreate.");
 		} else {
-			PreferenceScreen prefScreen = this.a_4.a(this.d_3, this.b());
+			PreferenceScreen prefScreen = this.a_4.a(this.d_3, R.xml.podcast_preferences, this.b());
 			PreferenceManager preferenceManager = this.a_4;
 			boolean screenChanged;
 			// Only a different screen replaces the old one, and only then is a rebind message

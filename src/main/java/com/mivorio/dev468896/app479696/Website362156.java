@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -195,7 +196,7 @@ public class Website362156 extends MivorioActivity {
         	webView.loadUrl(getString(R.string.Website362156_webview_content));
         }
         
-		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
     @Override
@@ -215,7 +216,7 @@ public class Website362156 extends MivorioActivity {
     {
     	super.onDelayedAdLoad();
 
-    	AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+    	AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
     
 	public void onDestroy() {
@@ -318,8 +319,8 @@ public class Website362156 extends MivorioActivity {
     			// Asks only if either location permission is missing. The callback and origin are
     			// stored first, because the answer arrives later in onRequestPermissionsResult or
     			// through the dialog listeners.
-    			if ((android.support.v4.content.a_2.checkSelfPermission(Website362156.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) || 
-    				(android.support.v4.content.a_2.checkSelfPermission(Website362156.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+    			if ((ContextCompat.checkSelfPermission(Website362156.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) || 
+    				(ContextCompat.checkSelfPermission(Website362156.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
         			geoCallback = callback;
         			geoOrigin = origin;
         			if (ActivityCompat.shouldShowRequestPermissionRationale(Website362156.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -345,7 +346,7 @@ public class Website362156 extends MivorioActivity {
 						    	geoCallback.invoke(geoOrigin, false, false);
 							}
         				};
-        		        new c.a(Website362156.this)
+        		        new AlertDialog.Builder(Website362156.this)
         		        	.b(msg)
         		        	.a(listener)
         		        	.b(listener)
@@ -579,7 +580,7 @@ private void showConnectionError(final WebView view, String failingUrl) {
 		// paused or dying activity may fail to attach to the window.
 		if (pageVisible) {
 			if (!isFinishing()) {
-		        c.a builder = new c.a(Website362156.this);
+		        AlertDialog.Builder builder = new AlertDialog.Builder(Website362156.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new OnClickListener() {
