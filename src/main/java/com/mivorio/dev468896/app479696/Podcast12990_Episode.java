@@ -1382,7 +1382,9 @@ public class Podcast12990_Episode extends MivorioActivity {
                               if (StorageUtils.isExternalStorageAvailable())
                               {
                                   audioCacheService.setProgress(item.uri, getSeekPosition());
-                                  if (!audioCacheService.download(filePath, true)) {
+                                  PendingIntent playIntent = Podcast12990.getPlayPendingIntent(this, playlist,
+                                          currentIndex, item.title, RequestCodes.next());
+                                  if (!audioCacheService.downloadWithAutoplay(filePath, false, true, playIntent)) {
                                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                   }
                               }
