@@ -1,10 +1,10 @@
 /*
  * Small stand-in for the Android Support Library's menu item helper: b(MenuItem) starts a
- * refresh item's progress animation (its icon pulses), a(MenuItem) stops it.
+ * refresh item's progress animation (its icon dims and pulses), a(MenuItem) stops it and shows
+ * the icon in full.
  */
 package android.support.v4.view;
 
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
@@ -13,15 +13,21 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class g {
-    private static final Map<MenuItem, ObjectAnimator> running = new WeakHashMap<MenuItem, ObjectAnimator>();
+    private static final Map<MenuItem, ValueAnimator> running = new WeakHashMap<MenuItem, ValueAnimator>();
 
     public static void b(MenuItem item) {
         Drawable icon = item.getIcon();
         if (icon == null || running.containsKey(item)) {
             return;
         }
-        icon = icon.mutate();
-        ObjectAnimator animator = ObjectAnimator.ofInt(icon, "alpha", 255, 64);
+        final Drawable pulsing = icon.mutate();
+        ValueAnimator animator = ValueAnimator.ofInt(64, 255);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                pulsing.setAlpha((Integer) animation.getAnimatedValue());
+            }
+        });
         animator.setDuration(600);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -30,10 +36,10 @@ public class g {
     }
 
     public static void a(MenuItem item) {
-        ObjectAnimator animator = running.remove(item);
+        ValueAnimator animator = running.remove(item);
         if (animator != null) {
             animator.cancel();
-            ((Drawable) animator.getTarget()).setAlpha(255);
+            item.getIcon().setAlpha(255);
         }
     }
 }
