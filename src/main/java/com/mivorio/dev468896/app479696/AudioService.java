@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -120,12 +120,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current item keeps playing; its index is looked up again in the new playlist.
+     * The current item keeps playing; its index is looked up again in the new playlist, whose
+     * cursor moves there.
      */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
         trackIndex = (playlist != null && currentItem != null) ? playlist.indexOfUri(currentItem.uri) : -1;
         if (playlist != null) {
+            if (trackIndex != -1) {
+                playlist.setCurrentIndex(trackIndex);
+            }
             playlist.playbackState = trackIndex != -1 ? state : PlaybackState.Stopped;
         }
     }
@@ -233,7 +237,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int msec) {
         if (isPrepared()) {
             player.seekTo(msec);
-            broadcastPosition();
+            // the player may still report the old position until the seek completes
+            broadcastPosition(msec);
         } else {
             pendingSeek = msec;
         }
@@ -335,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(getString(R.string.error_could_not_get_selected_item));
             return;
         }
+        updateCacheState(currentItem, PlaybackState.Stopped);
         currentItem = item;
         trackIndex = index;
         playlist.setCurrentIndex(index);
@@ -347,7 +353,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                String folder = playlist.folder;
+                AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
+                        ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (item.isRemote()) {
@@ -432,6 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && trackIndex != -1) {
             playlist.playbackState = newState;
         }
+        updateCacheState(currentItem, newState);
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -441,10 +450,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
-    private void broadcastPosition() {
+    /**
+     * Keeps the cache state of an item in step with playback, as the screens read it there:
+     * PLAYING or STREAMING, PAUSED, and STOPPED once a playing state ends.
+     */
+    private void updateCacheState(AudioItem item, PlaybackState playbackState) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache == null || item == null) {
+            return;
+        }
+        CacheItem.CacheState old = cache.getStatus(item.uri);
+        if (playbackState == PlaybackState.Playing) {
+            cache.setStatus(item.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (playbackState == PlaybackState.Paused) {
+            cache.setStatus(item.uri, CacheItem.CacheState.PAUSED);
+        } else if (playbackState == PlaybackState.Stopped && (old == CacheItem.CacheState.PLAYING
+                || old == CacheItem.CacheState.STREAMING || old == CacheItem.CacheState.PAUSED)) {
+            cache.setStatus(item.uri, CacheItem.CacheState.STOPPED);
+        }
+    }
+
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
         intent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
-        intent.putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", position);
         broadcast(intent);
     }
 
