@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 /**
- * One page of the gallery: a photo from the assets, loaded through Glide, with its title and
- * caption shown over it while captions are visible. The caption state lives in the arguments,
+ * One page of the gallery: a photo from the assets, loaded through Glide, with its title over it,
+ * and its caption too while captions are visible. The caption state lives in the arguments,
  * so it survives the page being saved and rebuilt.
  */
 public class PhotoViewerFragment extends Fragment {
