@@ -46,11 +46,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             /* Recompute the span count now that the RecyclerView has been
-             * laid out and its width is known.
+             * laid out and its width is known; the asked count stays the base.
              */
-            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 
@@ -128,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Store the view before recomputing, since computeSpanCount reads it through this
         // reference.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(baseSpanCount));
+        super.setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
