@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -54,8 +56,12 @@ public final class Host {
     private Host() {
     }
 
-    /** Sets up the host for a fresh app process: media info, AsyncTask threads, bound services. */
+    /**
+     * Sets up the host for a fresh app process: mounted external storage, media info, AsyncTask
+     * threads, bound services.
+     */
     public static void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
         lastStartIds.clear();
         delivered.clear();
