@@ -62,15 +62,22 @@ public class AudioCacheMap {
     }
 
     /**
-     * Drops the least recently used unpinned entries while there are more than capacity.
+     * Drops the least recently used unpinned entries while more than capacity are unpinned.
      */
     private void trim() {
+        int unpinned = 0;
+        for (CacheItem item : items.values()) {
+            if (!item.pinned) {
+                unpinned++;
+            }
+        }
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-        while (items.size() > capacity && it.hasNext()) {
+        while (unpinned > capacity && it.hasNext()) {
             Map.Entry<String, CacheItem> entry = it.next();
             CacheItem item = entry.getValue();
             if (!item.pinned) {
                 it.remove();
+                unpinned--;
                 if (item.fileName.length() > 0) {
                     File file = new File(getCachePath(), item.fileName);
                     if (file.exists()) {

@@ -282,6 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev468896.app479696.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev468896.app479696.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1194,13 +1195,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev468896.app479696.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra, not
-                            // ERROR_MESSAGE as broadcastErrorMessage uses.
-                            errorIntent.putExtra("com.mivorio.dev468896.app479696.extra.FILE", error);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, error);
                         } else {
                             broadcastError();
                         }

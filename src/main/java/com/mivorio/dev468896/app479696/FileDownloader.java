@@ -339,6 +339,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already acted on in onStartCommand; it is queued only so the
+        // service stops after its last start.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toFile = intent.getStringExtra(EXTRA_TO_PATH);
@@ -364,8 +369,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Cancel requests are handled on the main thread here, before queuing, so they reach the
-        // running download and are never queued behind it.
+        // Cancel requests are handled on the main thread here, so they reach the running download
+        // and do not wait behind it.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {

@@ -745,7 +745,7 @@ public class Podcast12990_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(filePath));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isCachable && audioCacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.isCached(getCurrentFile()));
       }
     } else {
         if (downloadItem != null) {
@@ -1616,7 +1616,7 @@ public class Podcast12990_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
           boolean isEnabled = deleteItem.isVisible(); 
-          boolean canShow = isCachable && audioCacheService.isCached(getCurrentFile());
+          boolean canShow = currentTrack != null && currentTrack.isRemote() && audioCacheService.isCached(getCurrentFile());
           if (isEnabled != canShow) {
             deleteItem.setVisible(canShow);
             visibilityChanged = true;
