@@ -176,7 +176,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsFromBothMenusShowingProgressThenPlaysTheFile() throws Exception {
-        String first = server.put("/first.mp3", 200, "audio/mpeg", body, 2 * MIB);
+        String first = server.put("/first.mp3", 200, "audio/mpeg", body, 0, 2 * MIB);
         String second = server.put("/second.mp3", 200, "audio/mpeg", new byte[1000]);
         givePlaylist(first, second);
         Activity list = listScreen().get();
@@ -186,11 +186,15 @@ public class DownloadTest {
         Activity episode = openEpisode(list, "Episode 1");
         choose(episode, R.id.download);
         ProgressBar bar = episode.findViewById(R.id.download_progress);
-        assertTrue(Host.idleUntil(() -> bar.getVisibility() == View.VISIBLE, 10000));
+        String progress = "Downloading " + Formatter.formatShortFileSize(episode, 2 * MIB) + " of "
+                + Formatter.formatShortFileSize(episode, 3 * MIB);
+        // the bytes come once the download's state is shown, as they would over a real network
+        assertTrue(Host.idleUntil(() -> "Downloading".equals(status(episode)), 10000));
+        server.release();
+        assertTrue(Host.idleUntil(() -> progress.equals(status(episode)), 10000));
+        assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(2048, bar.getProgress());
         assertEquals(3072, bar.getMax());
-        assertEquals("Downloading " + Formatter.formatShortFileSize(episode, 2 * MIB) + " of "
-                + Formatter.formatShortFileSize(episode, 3 * MIB), status(episode));
         assertTrue(offered(episode, R.id.cancel_download));
         server.release();
         Host.idle();
@@ -221,12 +225,14 @@ public class DownloadTest {
 
     @Test
     public void cancelWhileRunningOffersDownloadAgain() throws Exception {
-        String url = server.put("/episode.mp3", 200, "audio/mpeg", body, 2 * MIB);
+        String url = server.put("/episode.mp3", 200, "audio/mpeg", body, 0, 2 * MIB);
         givePlaylist(url);
         Activity list = listScreen().get();
         Activity episode = openEpisode(list, "Episode 1");
         choose(episode, R.id.download);
-        assertTrue(Host.idleUntil(() -> status(episode).startsWith("Downloading "), 10000));
+        assertTrue(Host.idleUntil(() -> "Downloading".equals(status(episode)), 10000));
+        server.release();
+        assertTrue(Host.idleUntil(() -> status(episode).startsWith("Downloading " + Formatter.formatShortFileSize(episode, 2 * MIB)), 10000));
         choose(episode, R.id.cancel_download);
         assertTrue(Host.idleUntil(() -> cache().getStatus(url) == CacheItem.CacheState.CANCELLED, 10000));
         server.release();
