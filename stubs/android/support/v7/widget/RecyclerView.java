@@ -60,12 +60,6 @@ public class RecyclerView extends ScrollView {
                 recyclerView.dataChanged();
             }
         }
-
-        public final void notifyItemChanged(int position) {
-            if (recyclerView != null && position >= 0 && position < recyclerView.holders.size()) {
-                recyclerView.bind(position);
-            }
-        }
     }
 
     /** Holds one item view and the position it shows. */
@@ -121,10 +115,6 @@ public class RecyclerView extends ScrollView {
             }
         }
         rebuild();
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public void setAdapter(Adapter adapter) {
