@@ -224,9 +224,10 @@ public class DownloadTest {
     }
 
     @Test
-    public void cancelWhileRunningOffersDownloadAgain() throws Exception {
+    public void cancelWhileRunningOffersDownloadAgainWhichDownloadsAndPlays() throws Exception {
         String url = server.put("/episode.mp3", 200, "audio/mpeg", body, 0, 2 * MIB);
         givePlaylist(url);
+        List<Intent> cancels = record(FileDownloader.BROADCAST_CANCELLED);
         Activity list = listScreen().get();
         Activity episode = openEpisode(list, "Episode 1");
         choose(episode, R.id.download);
@@ -234,15 +235,22 @@ public class DownloadTest {
         server.release();
         assertTrue(Host.idleUntil(() -> status(episode).startsWith("Downloading " + Formatter.formatShortFileSize(episode, 2 * MIB)), 10000));
         choose(episode, R.id.cancel_download);
-        assertTrue(Host.idleUntil(() -> cache().getStatus(url) == CacheItem.CacheState.CANCELLED, 10000));
-        server.release();
         Host.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(url));
         assertEquals("Download cancelled", status(episode));
         assertTrue(offered(episode, R.id.download));
         assertFalse(offered(episode, R.id.cancel_download));
         assertFalse(cache().isCached(url) || new File(cache().getFilePath(url)).exists());
-        assertTrue(contextMenu(list, "Episode 1", null).contains("Download"));
+
+        // again while the cancelled transfer is still held: a new downloader serves it
+        contextMenu(list, "Episode 1", "Download and play");
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(Host.idleUntil(player::isPlaying, 10000));
+        assertTrue(player.isPlayingCached());
+        assertTrue(cache().isCached(url));
+        assertArrayEquals(body, Files.readAllBytes(new File(cache().getFilePath(url)).toPath()));
+        server.release();
+        assertTrue(Host.idleUntil(() -> cancels.size() == 2, 10000));
     }
 
     @Test

@@ -7,11 +7,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +27,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,8 +42,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part that Android plays and Robolectric does not: it delivers every recorded service
  * start (startService, startForegroundService, PendingIntent.send) to one live instance per service
- * class, hands the bound services' own binders to the app, gives MediaPlayer media info for every
- * data source, and idles the main looper while IntentService and AsyncTask threads finish.
+ * class, ends a service as Android does when it stops itself, hands the bound services' own binders
+ * to the app, gives MediaPlayer media info for every data source, keeps the device's media store,
+ * and idles the main looper while IntentService and AsyncTask threads finish.
  * The start command and every test use it.
  */
 public final class Host {
@@ -72,6 +82,7 @@ public final class Host {
         for (String[] bound : BOUND) {
             registerBinder(bound);
         }
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
     }
 
     /** Ends every live service, as a process restart would; {@link #start()} makes new ones. */
@@ -110,6 +121,16 @@ public final class Host {
         return controller;
     }
 
+    /** Whether the screens bind the service class, so that it stays while they do. */
+    private static boolean bound(String className) {
+        for (String[] bound : BOUND) {
+            if (className.equals(PACKAGE + "." + bound[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The live instance of a service class, created as Android would on first use. */
     public static <T extends Service> T service(Class<T> serviceClass) {
         return serviceClass.cast(controllerFor(serviceClass.getName()).get());
@@ -120,6 +141,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowApplication shadowApp = shadowOf(app);
         boolean any = false;
+        Set<String> ending = new LinkedHashSet<>();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             // bindService records its intent too; the same intent object started and then bound
@@ -138,8 +160,29 @@ public final class Host {
             ServiceController<? extends Service> controller = controllerFor(component.getClassName());
             int startId = lastStartIds.get(controller) + 1;
             lastStartIds.put(controller, startId);
+            // ShadowService keeps its stopped flag once set; cleared, it tells whether this start
+            // called stopSelf(), and an unchanged id that it was stopSelf() with no start id.
+            ShadowService shadow = shadowOf(controller.get());
+            int stopId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
             controller.withIntent(intent).startCommand(0, startId);
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId && !bound(component.getClassName())) {
+                ending.add(component.getClassName());
+            }
             any = true;
+        }
+        // stopSelf() with no start id ends a service that no screen binds, as on Android: the
+        // starts already sent reach it first, and its end comes after a round trip, by which time
+        // an idle worker has taken them; work queued behind a running one is dropped, the running
+        // work goes on, and the next start makes a new instance.
+        for (String className : ending) {
+            ServiceController<? extends Service> controller = services.remove(className);
+            long end = System.currentTimeMillis() + 1000;
+            while (controller.get() instanceof IntentService && System.currentTimeMillis() < end
+                    && shadowOf(controller.get()).getStopSelfId() < lastStartIds.get(controller)) {
+                Thread.yield();
+            }
+            controller.destroy();
         }
         // An IntentService that stopped itself after its last start is destroyed, as Android does.
         for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
@@ -228,5 +271,42 @@ public final class Host {
     public static <T extends Activity> ActivityController<T> follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : Host.<T>launch(next);
+    }
+
+    /**
+     * The device's media store as an app targeting SDK 28 sees it: rows entered by file path
+     * (_data), deleted by a selection on the path, typed by their MIME type.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri table, ContentValues values) {
+            long id = rows.size() + 1;
+            rows.put(id, new ContentValues(values));
+            return ContentUris.withAppendedId(table, id);
+        }
+
+        public int delete(Uri table, String selection, String[] args) {
+            int before = rows.size();
+            rows.values().removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
+            return before - rows.size();
+        }
+
+        public String getType(Uri item) {
+            ContentValues row = rows.get(ContentUris.parseId(item));
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,9 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,43 +137,6 @@ public class ViewsTest {
         }
     }
 
-    /**
-     * The device's media store as an app targeting SDK 28 sees it: rows entered by file path
-     * (_data), deleted by a selection on the path, typed by their MIME type.
-     */
-    public static class DeviceMediaStore extends ContentProvider {
-        private final Map<Long, ContentValues> rows = new LinkedHashMap<>();
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Uri insert(Uri table, ContentValues values) {
-            long id = rows.size() + 1;
-            rows.put(id, new ContentValues(values));
-            return ContentUris.withAppendedId(table, id);
-        }
-
-        public int delete(Uri table, String selection, String[] args) {
-            int before = rows.size();
-            rows.values().removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
-            return before - rows.size();
-        }
-
-        public String getType(Uri item) {
-            ContentValues row = rows.get(ContentUris.parseId(item));
-            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static final String RINGTONE = "com.mivorio.dev468896.app479696.SetRingtoneService.";
 
     /** Starts the service for a track of the bundled podcast folder; returns its answer. */
@@ -208,7 +167,8 @@ public class ViewsTest {
     @Test
     public void aBundledEpisodeBecomesTheNotificationSound() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DeviceMediaStore store = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        Host.DeviceMediaStore store = (Host.DeviceMediaStore) context.getContentResolver()
+                .acquireContentProviderClient("media").getLocalContentProvider();
         assertEquals("RINGTONE_SET", setNotificationSound("episode1.wav", AudioItem.AudioItemType.ASSET));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
         ContentValues row = store.rows.get(ContentUris.parseId(sound));
