@@ -133,7 +133,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void openCache(String filename, boolean saveCurrent) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (saveCurrent && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
             loadFile(filename);
@@ -358,9 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(url)) {
             return true;
         }
-        // foregroundCount goes up here even when the request then ends as already cached or is
-        // refused, and none of those paths bring it back down.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && (url != null) && (url.length() > 0)) {
             // An entry marked cached is trusted only if its file still exists; otherwise the file
             // is downloaded again.
@@ -398,6 +399,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // saved as audio.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev468896.app479696.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a queued download goes to the foreground, so every raise has its result to
+                // take it back off.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The key is added after startService; the DOWNLOADING broadcast also adds it, and
                 // the set ignores duplicates.

@@ -85,6 +85,10 @@ public class FileDownloader extends IntentService {
      * returns.
      */
     private volatile boolean cancelled;
+    /**
+     * Set once a cancel request was broadcast, so the download's end does not broadcast it again.
+     */
+    private volatile boolean cancelBroadcast;
     ProgressBroadcaster progressListener;
     LocalBroadcastManager localBroadcastManager;
 
@@ -97,7 +101,7 @@ public class FileDownloader extends IntentService {
          * Written from the main thread by cancelDownload and read during the download; returning
          * it from onProgress is what stops the transfer.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
 
@@ -180,6 +184,7 @@ public class FileDownloader extends IntentService {
             // nothing was written.
             if (connection != null) {
                 if (unacceptableMimeTypes != null && DownloadUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 DownloadUtils.writeToFile(connection, toFile2, progressListener);
@@ -291,7 +296,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            // Copies from the intent, which takes a cancel request that has no extras at all.
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -357,9 +363,11 @@ public class FileDownloader extends IntentService {
         }
         File downloadedFile = downloadFile(sourceUri, toFile, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked before success, so a cancelled download never sends a downloaded
-        // broadcast.
+        // broadcast; a cancel request already said so.
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(sourceUri, intent);
+            }
             return;
         }
         if (downloadedFile != null) {
@@ -384,6 +392,7 @@ public class FileDownloader extends IntentService {
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && timestampsMatch)) {
                         cancelDownload();
                         broadcastCancelled(sourceUri, intent);
+                        cancelBroadcast = true;
                         stopSelf();
                     }
                 }

@@ -172,6 +172,9 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
       values.put(MediaStore.Images.Media.DATA, absolutePath);
       uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
+    if (cursor != null) {
+      cursor.close();
+    }
 
     return uri;
   }

@@ -2338,7 +2338,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 }
 
                 case com.mivorio.dev468896.app479696.R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(com.mivorio.dev468896.app479696.R.string.repeating_current_song));
@@ -2721,6 +2721,11 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // The pass works on the fields as they were when it began, since the main thread may
+            // null or replace them while it runs.
+            final Playlist playlist = Podcast12990.this.playlist;
+            final AudioCacheService audioCacheService = Podcast12990.this.audioCacheService;
+            final AudioService audioService = Podcast12990.this.audioService;
             final boolean sdCardAvailable;
             final boolean autoDownloadEnabled;
             boolean playlistChanged;
@@ -2876,8 +2881,11 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
      * Kicks off a task to determine the new state of cache items
      */
     private void startCacheSync() {
-        // A new task is started on each call; the previous one is not cancelled here, so several
-        // passes can overlap.
+        // A new task is started on each call; the previous one is cancelled, so onStop can stop
+        // the one that runs.
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(false);
+        }
         cacheSyncTask = new CacheSyncTask();
         if(cacheSyncTask != null) {
             cacheSyncTask.execute();

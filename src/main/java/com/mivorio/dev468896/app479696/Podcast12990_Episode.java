@@ -434,6 +434,8 @@ public class Podcast12990_Episode extends MivorioActivity {
     if (audioCacheServiceReceiver == null) {
         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.AudioCache.broadcast.DOWNLOADED");
         intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.STATUS_CHANGE");
+        intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.LOADED");
+        intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.DOWNLOADING");
         intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.ALREADY_IN_CACHE");
         intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.DELETED");
         intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.CANCELLED");
@@ -926,10 +928,10 @@ public class Podcast12990_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev468896.app479696.broadcast.TRACK_CHANGED".equals(action)) {
           // Show the track that the service switched to
           int trackIndex = intent.getIntExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", -1);
-          // The track is reloaded only when the service moved to a different index. A
-          // TRACK_CHANGED broadcast without an index passes -1, and loadTrack ignores it because
-          // the playlist has no item there.
-          if (trackIndex != currentIndex) {
+          // The track is reloaded only when the service moved to a different index of this
+          // screen's playlist. A TRACK_CHANGED broadcast without an index passes -1, and loadTrack
+          // ignores it because the playlist has no item there.
+          if (trackIndex != currentIndex && isPlayingPlaylist() && audioService.getPlayerType() == 2) {
               loadTrack(trackIndex);
           }
       } else if ("com.mivorio.dev468896.app479696.broadcast.ERROR".equals(action)) {
@@ -1031,12 +1033,12 @@ public class Podcast12990_Episode extends MivorioActivity {
               hideDownloadProgress();
               updateMenuItems();
               // A finished or already cached download stores the service's current position
-              // together with the DOWNLOADED status. This keeps a position that is playing from
-              // being lost. Without a position, only the status is stored.
+              // together with the DOWNLOADED status when the service plays this episode. This keeps
+              // a position that is playing from being lost. Otherwise only the status is stored.
               setStatusState(CacheState.DOWNLOADED);
               if (audioCacheService != null && playlist != null) {
                   int progress = -1;
-                  if (audioService != null) progress = audioService.getCurrentPosition();
+                  if (isPlayingCurrent()) progress = audioService.getCurrentPosition();
                   if (progress != -1) {
                      audioCacheService.setProgressWithStatus(fromUri, progress, CacheState.DOWNLOADED);
                   } else {

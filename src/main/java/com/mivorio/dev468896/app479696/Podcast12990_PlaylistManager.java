@@ -330,6 +330,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(ExpandStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
+					return;
 				} else if (currentPl != null) {
 					Resources resources = getResources();
 					
@@ -366,7 +367,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 				if (temp != null) {
 					setStatus(ExpandStatus.EXPANDED);
 					// Notify the audio service about the playlist
-					AudioService.onPlaylistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(temp);
 				} else {
 					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -226,7 +226,7 @@ public class Website362156 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before it falls back to the activity's default
         // handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         	webView.goBack();
             return true;
         }
@@ -292,6 +292,7 @@ public class Website362156 extends MivorioActivity {
 	}
 	
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null) {
     		webView.saveState(outState);
     	}
@@ -604,8 +605,7 @@ private void showConnectionError(final WebView view, String failingUrl) {
       public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
       {
         // Once the render process is gone, this WebView cannot be used again, so it is destroyed
-        // and the field is set to null. Returning true keeps the app process alive. Later code
-        // that uses webView without a null check, such as onKeyDown, would then fail.
+        // and the field is set to null. Returning true keeps the app process alive.
         if (Website362156.this.webView != null)
         {
           Website362156.this.webView.destroy();

@@ -1,7 +1,6 @@
 package com.mivorio.dev468896.app479696;
 
 import static com.mivorio.dev468896.app479696.DownloadTest.cache;
-import static com.mivorio.dev468896.app479696.DownloadTest.cancel;
 import static com.mivorio.dev468896.app479696.DownloadTest.contextMenu;
 import static com.mivorio.dev468896.app479696.DownloadTest.fetch;
 import static com.mivorio.dev468896.app479696.DownloadTest.givePlaylist;
@@ -13,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -95,7 +95,7 @@ public class CacheTest {
     public void servicesActOnTheirIntentsWithoutAScreen() throws Exception {
         String url = server.put("/episode.mp3", 200, "audio/mpeg", body);
         givePlaylist(url);
-        listScreen().pause().stop();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         List<Intent> seen = record(BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "SAVED",
                 BROADCAST + "LOADED", FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_CANCELLED);
@@ -103,7 +103,15 @@ public class CacheTest {
         Host.idle();
         File file = new File(cache().getFilePath(url));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        // the list, opened after the service cached with no file of its own, keeps that download
+        ActivityController<Activity> screen = listScreen();
+        assertEquals("Downloaded", label(screen.get(), "Episode 1"));
+        screen.pause().stop();
         assertTrue(cache().isCached(url));
+        // asked again, a cached episode leaves the service out of the foreground
+        app.startService(cacheIntent("DOWNLOAD", url));
+        Host.idle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         app.startService(cacheIntent("DELETE", url));
         Host.idle();
         assertFalse(file.exists());
@@ -128,7 +136,8 @@ public class CacheTest {
         assertEquals(to.getPath(), downloading.getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertEquals(2L * DownloadTest.MIB, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
         assertEquals((long) big.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
-        app.startService(cancel(slow));
+        // a cancel with no extras stops whatever downloads
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
         Host.idleUntil(() -> saw(seen, FileDownloader.BROADCAST_CANCELLED), 10000);
         server.release();
         Host.idle();

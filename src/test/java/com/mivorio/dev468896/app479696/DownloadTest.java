@@ -249,8 +249,27 @@ public class DownloadTest {
         assertTrue(player.isPlayingCached());
         assertTrue(cache().isCached(url));
         assertArrayEquals(body, Files.readAllBytes(new File(cache().getFilePath(url)).toPath()));
+        // the cancelled transfer ends later without telling its cancel again
         server.release();
-        assertTrue(Host.idleUntil(() -> cancels.size() == 2, 10000));
+        Thread.sleep(500);
+        Host.idle();
+        assertEquals(1, cancels.size());
+        assertEquals("Playing", label(list, "Episode 1"));
+    }
+
+    @Test
+    public void aDownloadKeepsItsEpisodesPositionWhileAnotherPlays() throws Exception {
+        String url = server.put("/episode.mp3", 200, "audio/mpeg", new byte[5000]);
+        givePlaylist(server.url("/other.mp3"), url);
+        Activity list = listScreen().get();
+        cache().setProgress(url, 4000);
+        contextMenu(list, "Episode 1", "Stream");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Activity episode = openEpisode(list, "Episode 2");
+        choose(episode, R.id.download);
+        Host.idle();
+        assertEquals("Downloaded", status(episode));
+        assertEquals(4000, cache().getProgress(url));
     }
 
     @Test

@@ -134,7 +134,11 @@ public class EpisodeListTest {
 
     @Test
     public void firstStartShowsTheArrayEpisodesAndSavesThem() throws Exception {
+        // a play asked for before any playlist was saved waits for the one the list builds
+        Podcast12990.getPlayPendingIntent(app, null, 1, null, 1).send();
+        Host.idle();
         Podcast12990 list = open();
+        assertEquals("episode2.wav", Host.service(AudioService.class).getCurrentItem().uri);
         assertEquals(ARRAY_TITLES, rowTexts(list, 0));
         assertEquals("The first steps, explained one at a time.", rowTexts(list, 1).get(1));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(

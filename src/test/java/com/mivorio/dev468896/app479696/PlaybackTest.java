@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -196,6 +197,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theEpisodeScreenFollowsOnlyItsOwnPlaylist() {
+        savePlaylist("episode1.wav", "episode2.wav");
+        Podcast12990 list = openList();
+        row(list, 0).performClick();
+        Podcast12990_Episode episode = Host.<Podcast12990_Episode>follow(list).get();
+        String[] uris = {"episode2.wav", "episode1.wav"};
+        Host.service(AudioService.class).setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
+                .addTracks(uris, uris, uris, new String[] {"ASSET", "ASSET"}).build());
+        RuntimeEnvironment.getApplication().startService(new Intent(Host.service(AudioService.class).getPlayAction(),
+                null, RuntimeEnvironment.getApplication(), AudioService.class)
+                .putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev468896.app479696.extra.PLAYLIST_ID", "other"));
+        Host.idle();
+        assertEquals("episode1.wav", Host.service(AudioService.class).getCurrentItem().uri);
+        assertEquals("1 of 2", text(episode, R.id.track_text));
+    }
+
+    @Test
     public void anUnplayableSourceStopsWithTheErrorShown() {
         String refused = server.url("/missing.mp3");
         ShadowMediaPlayer.addException(DataSource.toDataSource(refused), new IOException("Not found"));
@@ -233,10 +252,15 @@ public class PlaybackTest {
         click(list, R.id.next);
         click(list, R.id.next);
         assertEquals("episode2.wav", service.getCurrentItem().uri);
-        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        // the repeat indicator goes from off to one track to all tracks, then off again
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.indicator_repeat);
         click(list, R.id.next);
         assertEquals("episode1.wav", service.getCurrentItem().uri);
         click(list, R.id.prev);
+        assertEquals("episode2.wav", service.getCurrentItem().uri);
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.next);
         assertEquals("episode2.wav", service.getCurrentItem().uri);
         click(list, R.id.stop);
 

@@ -175,6 +175,15 @@ public class WebsiteTest {
         assertTrue(site.isFinishing());
     }
 
+    @Test
+    public void onceTheRendererIsGoneBackLeaves() {
+        show(PAGES + "index.html");
+        tap(PAGES + "about.html");
+        client.onRenderProcessGone(webView, null);
+        pressBack();
+        assertTrue(site.isFinishing());
+    }
+
     private void runFrames(int frames) {
         for (int i = 0; i < frames; i++) {
             shadowOf(site.getMainLooper()).idleFor(Duration.ofMillis(16));
