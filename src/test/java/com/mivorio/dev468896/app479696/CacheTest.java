@@ -95,6 +95,7 @@ public class CacheTest {
     public void servicesActOnTheirIntentsWithoutAScreen() throws Exception {
         String url = server.put("/episode.mp3", 200, "audio/mpeg", body);
         givePlaylist(url);
+        // a fresh process holds no cache map
         AudioCacheService.registerCache("audio_cache.dat", null);
         List<Intent> seen = record(BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "SAVED",
                 BROADCAST + "LOADED", FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,

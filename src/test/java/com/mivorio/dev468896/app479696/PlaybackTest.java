@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -197,20 +196,20 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theEpisodeScreenFollowsOnlyItsOwnPlaylist() {
+    public void theEpisodeScreenFollowsOnlyItsOwnPlaylist() throws Exception {
         savePlaylist("episode1.wav", "episode2.wav");
         Podcast12990 list = openList();
         row(list, 0).performClick();
         Podcast12990_Episode episode = Host.<Podcast12990_Episode>follow(list).get();
+        // the player is handed another playlist and plays its second track
         String[] uris = {"episode2.wav", "episode1.wav"};
-        Host.service(AudioService.class).setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
-                .addTracks(uris, uris, uris, new String[] {"ASSET", "ASSET"}).build());
-        RuntimeEnvironment.getApplication().startService(new Intent(Host.service(AudioService.class).getPlayAction(),
-                null, RuntimeEnvironment.getApplication(), AudioService.class)
-                .putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", 1)
-                .putExtra("com.mivorio.dev468896.app479696.extra.PLAYLIST_ID", "other"));
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other")
+                .addTracks(uris, uris, uris, new String[] {"ASSET", "ASSET"}).build();
+        AudioService service = Host.service(AudioService.class);
+        service.setPlaylist(other);
+        Podcast12990.getPlayPendingIntent(RuntimeEnvironment.getApplication(), other, 1, null, 1).send();
         Host.idle();
-        assertEquals("episode1.wav", Host.service(AudioService.class).getCurrentItem().uri);
+        assertEquals("episode1.wav", service.getCurrentItem().uri);
         assertEquals("1 of 2", text(episode, R.id.track_text));
     }
 
