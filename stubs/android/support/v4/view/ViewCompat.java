@@ -1,13 +1,13 @@
 /*
- * Small stand-in for the Android Support Library's ViewCompat: c(View) invalidates the view on
- * the next animation frame.
+ * Small stand-in for the Android Support Library's ViewCompat: invalidates a view on the next
+ * animation frame.
  */
 package android.support.v4.view;
 
 import android.view.View;
 
 public class ViewCompat {
-    public static void c(View view) {
+    public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
 }

@@ -21,13 +21,13 @@ public class ViewPager extends ViewGroup {
 
     public interface OnPageChangeListener {
         /** Scrolled: the page at the left edge and how far (0..1) the next one has come in. */
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset);
 
         /** A new page is selected. */
-        void b(int position);
+        void onPageSelected(int position);
 
         /** The scroll state changed: idle, dragging or settling. */
-        void a(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private FragmentStatePagerAdapter adapter;
@@ -86,8 +86,8 @@ public class ViewPager extends ViewGroup {
             currentItem = item;
             populate();
             if (listener != null) {
-                listener.b(item);
-                listener.a(item, 0f);
+                listener.onPageSelected(item);
+                listener.onPageScrolled(item, 0f);
             }
         }
     }
@@ -188,7 +188,7 @@ public class ViewPager extends ViewGroup {
                     dragging = true;
                     getParent().requestDisallowInterceptTouchEvent(true);
                     if (listener != null) {
-                        listener.a(SCROLL_STATE_DRAGGING);
+                        listener.onPageScrollStateChanged(SCROLL_STATE_DRAGGING);
                     }
                 }
                 if (dragging) {
@@ -202,14 +202,14 @@ public class ViewPager extends ViewGroup {
                     dragging = false;
                     dragOffset = 0;
                     if (listener != null) {
-                        listener.a(SCROLL_STATE_SETTLING);
+                        listener.onPageScrollStateChanged(SCROLL_STATE_SETTLING);
                     }
                     if (direction != 0 && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                         setCurrentItem(currentItem + direction, true);
                     }
                     layoutPages();
                     if (listener != null) {
-                        listener.a(SCROLL_STATE_IDLE);
+                        listener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
                     }
                 }
                 return true;
@@ -228,9 +228,9 @@ public class ViewPager extends ViewGroup {
             float pageWidth = getWidth() + pageMargin;
             float offset = pageWidth > 0 ? dragOffset / pageWidth : 0f;
             if (offset >= 0) {
-                listener.a(currentItem, offset);
+                listener.onPageScrolled(currentItem, offset);
             } else {
-                listener.a(currentItem - 1, 1f + offset);
+                listener.onPageScrolled(currentItem - 1, 1f + offset);
             }
         }
     }

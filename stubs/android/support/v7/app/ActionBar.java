@@ -1,7 +1,5 @@
 /*
  * Small stand-in for the Android Support Library's ActionBar: wraps the framework ActionBar.
- * a(int) sets the title, a(boolean) the Up arrow, b(boolean) the home button; a() shows the bar,
- * b() shows the title and c(boolean) the app icon.
  */
 package android.support.v7.app;
 
@@ -12,27 +10,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 }

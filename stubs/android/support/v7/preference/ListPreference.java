@@ -23,7 +23,7 @@ public class ListPreference extends Preference {
     }
 
     /** Returns the entry of the stored value, or of the default value when none is stored. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

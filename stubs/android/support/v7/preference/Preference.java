@@ -23,7 +23,7 @@ public class Preference {
     }
 
     /** Sets the summary, also on the row when shown. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

@@ -19,17 +19,19 @@ import android.widget.TextView;
  * entries.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    protected PreferenceManager a_4;
-    protected Context d_3;
+    /** The message that shows the screen. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    protected PreferenceManager preferenceManager;
+    protected Context styledContext;
     /** True once a screen is set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** True once the view exists. */
-    protected boolean c;
-    /** Message 1 shows the screen. */
-    protected Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean initDone;
+    protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_BIND_PREFERENCES) {
                 showScreen();
             }
         }
@@ -37,21 +39,21 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout list;
 
     /** Sets the screen's preferences, after super.onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(d_3);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(styledContext);
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        ScrollView view = new ScrollView(d_3);
-        list = new LinearLayout(d_3);
+        ScrollView view = new ScrollView(styledContext);
+        list = new LinearLayout(styledContext);
         list.setOrientation(LinearLayout.VERTICAL);
         view.addView(list);
         return view;
@@ -60,40 +62,40 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             showScreen();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        if (b() != null) {
-            b().l();
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().onDetached();
         }
-        c = false;
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     /** Returns the screen. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** Returns the screen's preference with the key, or null. */
-    public Preference a(String key) {
-        return b() != null ? b().c(key) : null;
+    public Preference findPreference(String key) {
+        return getPreferenceScreen() != null ? getPreferenceScreen().findPreference(key) : null;
     }
 
     private void showScreen() {
-        if (list == null || b() == null) {
+        if (list == null || getPreferenceScreen() == null) {
             return;
         }
         list.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(d_3);
-        for (final Preference preference : b().preferences) {
+        LayoutInflater inflater = LayoutInflater.from(styledContext);
+        for (final Preference preference : getPreferenceScreen().preferences) {
             View row = inflater.inflate(android.R.layout.simple_list_item_2, list, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);
             preference.summaryView = (TextView) row.findViewById(android.R.id.text2);
@@ -102,7 +104,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ListPreference) preference).showDialog(d_3);
+                        ((ListPreference) preference).showDialog(styledContext);
                     }
                 });
             }

@@ -17,7 +17,7 @@ public class PreferenceManager {
     private static final String NS = "http://schemas.android.com/apk/res/android";
 
     /** The current screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     final Context context;
 
@@ -34,7 +34,7 @@ public class PreferenceManager {
      * Reads the preferences XML: its ListPreference children are added to the current screen,
      * or to a new one when there is none. Returns that screen.
      */
-    public PreferenceScreen a(Context context, int resId, PreferenceScreen current) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen current) {
         PreferenceScreen screen = current != null ? current : new PreferenceScreen();
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {

@@ -11,7 +11,7 @@ public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<Preference>();
 
     /** Returns the preference with the key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key)) {
                 return preference;
@@ -21,7 +21,7 @@ public class PreferenceScreen {
     }
 
     /** Marks the screen detached: its preferences no longer update the rows they showed on. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.summaryView = null;
         }

@@ -262,10 +262,10 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
 
     // The same listener handles both buttons; only BUTTON_POSITIVE leads to a permission request.
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .create()
         .show();
   }
 
@@ -529,7 +529,7 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset) {
     // While scrolling, both the page being left and the next one are visible, so both get the
     // current caption state. Indexes out of range are ignored inside refreshPhotoFragment.
     refreshPhotoFragment(position, captionsVisible, false);
@@ -537,11 +537,11 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
   }
 
   @Override
-  public final void b(int state) {
+  public final void onPageSelected(int position) {
     // Reset the pager's touch state before refreshing the selected page
     viewPager.touchState = null;
 
-    refreshPhotoFragment(state, captionsVisible, false);
+    refreshPhotoFragment(position, captionsVisible, false);
   }
 
   private void refreshPhotoFragment(int index, boolean captionVisible, boolean forceVisibility) {
@@ -774,7 +774,7 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
   AppSettings appSettings = null;
 
   @Override
-  public final void a(int position) {
+  public final void onPageScrollStateChanged(int state) {
 
   }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.RefreshAnimation;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -658,11 +659,11 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1264,23 +1265,23 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivorio.dev468896.app479696.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dialog title
-                builder.a.f = builder.a.a.getText(com.mivorio.dev468896.app479696.R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Both dismiss and cancel clear showingTrackInfo so the dialog is not restored
                 // after a rotation.
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
@@ -2528,7 +2529,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            RefreshAnimation.start(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2537,7 +2538,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            RefreshAnimation.stop(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -43,15 +43,15 @@ public class PodcastPreferences extends AppCompatActivity {
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
-		ActionBar ab = getSupportActionBar();
-		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 
-			ab.a(true);
-			ab.b(true);
-			ab.a(com.mivorio.dev468896.app479696.R.string.options_menu_preferences);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 	@Override

@@ -16,34 +16,34 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
+	public final void onCreatePreferences() {
+		if (this.preferenceManager == null) {
 			// The preference manager only exists after super.onCreate, so calling earlier is an
 			// error.
 			throw new RuntimeException("This should be called after super.onCreate.");
 		} else {
-			PreferenceScreen prefScreen = this.a_4.a(this.d_3, R.xml.podcast_preferences, this.b());
-			PreferenceManager preferenceManager = this.a_4;
+			PreferenceScreen prefScreen = this.preferenceManager.inflateFromResource(this.styledContext,
+					R.xml.podcast_preferences, this.getPreferenceScreen());
 			boolean screenChanged;
 			// Only a different screen replaces the old one, and only then is a rebind message
 			// posted; the hasMessages check avoids queuing it twice.
-			if (prefScreen != preferenceManager.c) {
-				if (preferenceManager.c != null) {
-					preferenceManager.c.l();
+			if (prefScreen != preferenceManager.preferenceScreen) {
+				if (preferenceManager.preferenceScreen != null) {
+					preferenceManager.preferenceScreen.onDetached();
 				}
-				preferenceManager.c = prefScreen;
+				preferenceManager.preferenceScreen = prefScreen;
 				screenChanged = true;
 			} else {
 				screenChanged = false;
 			}
 			if(screenChanged && prefScreen != null) {
-				super.b = true;
-				if(super.c && !super.e.hasMessages(1)) {
-					super.e.obtainMessage(1).sendToTarget();
+				havePrefs = true;
+				if(initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+					handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 				}
 			}
 		}
-		playModePreference = (ListPreference) b().c(
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference(
 			PodcastPreferences.DEFAULT_PLAY_MODE_PREF);
 	}
 	
@@ -64,8 +64,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// Requires the play mode preference to be present on the screen, otherwise this throws a
 		// NullPointerException.
-		CharSequence current = playModePreference.f();
-		playModePreference.a((CharSequence) current.toString());
+		CharSequence current = playModePreference.getEntry();
+		playModePreference.setSummary(current.toString());
 		SharedPreferences prefs = 
 			PreferenceManager.getDefaultSharedPreferences(getActivity());
     	if (prefs != null) {
@@ -75,10 +75,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the caller may reuse the rectangle it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not pad themselves again.
         return true;
     }

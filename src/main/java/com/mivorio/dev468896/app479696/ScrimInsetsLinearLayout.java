@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the caller may reuse the rectangle it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not pad themselves again.
         return true;
     }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.RefreshAnimation;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -91,7 +92,7 @@ public class Website362156 extends MivorioActivity {
     
     protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			RefreshAnimation.start(refreshItem);
 		}
     }
     
@@ -348,11 +349,11 @@ public class Website362156 extends MivorioActivity {
 							}
         				};
         		        new AlertDialog.Builder(Website362156.this)
-        		        	.b(msg)
-        		        	.a(listener)
-        		        	.b(listener)
-        		        	.a(cancelListener)
-        		        	.a().show();
+        		        	.setMessage(msg)
+        		        	.setPositiveButton(android.R.string.ok, listener)
+        		        	.setNegativeButton(android.R.string.cancel, listener)
+        		        	.setOnCancelListener(cancelListener)
+        		        	.create().show();
         				return;
         			}
         		    ActivityCompat.requestPermissions(Website362156.this, locationPermissions, 1);
@@ -541,7 +542,7 @@ public class Website362156 extends MivorioActivity {
     	public void onPageFinished(WebView view, String url) {
     	  loading = false;
 		  if (refreshItem != null) {
-			  android.support.v4.view.g.a(refreshItem);
+			  RefreshAnimation.stop(refreshItem);
 		  }
 		  CookieSyncManager.getInstance().sync();
 		  // Once the error page is blanked, its history is cleared so that Back does not return to
@@ -582,21 +583,21 @@ private void showConnectionError(final WebView view, String failingUrl) {
 		if (pageVisible) {
 			if (!isFinishing()) {
 		        AlertDialog.Builder builder = new AlertDialog.Builder(Website362156.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}			
 				});
-				builder.b("Cancel", new OnClickListener() {
+				builder.setNegativeButton("Cancel", new OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 	}

@@ -42,17 +42,17 @@ public class GalleryTest {
         gallery = (Gallery60792) Host.<Activity>follow(launcher).get();
         pager = (PhotoViewPager) gallery.findViewById(R.id.pager);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void a(int position, float offset) {
-                gallery.a(position, offset);
+            public void onPageScrolled(int position, float offset) {
+                gallery.onPageScrolled(position, offset);
             }
 
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 calls.add("selected " + position);
-                gallery.b(position);
+                gallery.onPageSelected(position);
             }
 
-            public void a(int state) {
-                gallery.a(state);
+            public void onPageScrollStateChanged(int state) {
+                gallery.onPageScrollStateChanged(state);
             }
         });
     }

@@ -1,7 +1,7 @@
 /*
- * Small stand-in for the Android Support Library's menu item helper: b(MenuItem) starts a
- * refresh item's progress animation (its icon dims and pulses), a(MenuItem) stops it and shows
- * the icon in full.
+ * Small stand-in for the Android Support Library's menu item helper that animates a refresh item:
+ * start(MenuItem) starts its progress animation (its icon dims and pulses), stop(MenuItem) stops it
+ * and shows the icon in full.
  */
 package android.support.v4.view;
 
@@ -12,10 +12,10 @@ import android.view.MenuItem;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class g {
+public class RefreshAnimation {
     private static final Map<MenuItem, ValueAnimator> running = new WeakHashMap<MenuItem, ValueAnimator>();
 
-    public static void b(MenuItem item) {
+    public static void start(MenuItem item) {
         Drawable icon = item.getIcon();
         if (icon == null || running.containsKey(item)) {
             return;
@@ -35,7 +35,7 @@ public class g {
         animator.start();
     }
 
-    public static void a(MenuItem item) {
+    public static void stop(MenuItem item) {
         ValueAnimator animator = running.remove(item);
         if (animator != null) {
             animator.cancel();
