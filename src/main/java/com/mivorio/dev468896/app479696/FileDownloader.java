@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (java.lang.UnsupportedOperationException e) {
+                } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }

@@ -443,7 +443,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(com.mivorio.dev468896.app479696.R.string.listening_to, nowPlaying);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private static boolean isExternalStorageMounted()  {
@@ -470,7 +470,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response. After the user
                 // sees the explanation, try again to request the permission.
-                showPermissionDialog(getString(com.mivorio.dev468896.app479696.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -591,15 +591,15 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(stats.online ? com.mivorio.dev468896.app479696.R.string.metadata_status_online :
-                                com.mivorio.dev468896.app479696.R.string.metadata_status_offline) + newLine +
-                                getString(com.mivorio.dev468896.app479696.R.string.metadata_current_listeners,
+                        shoutcast = getString(stats.online ? R.string.metadata_status_online :
+                                R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners,
                                         stats.currentListeners, stats.totalListeners) + newLine +
-                                getString(com.mivorio.dev468896.app479696.R.string.metadata_peak_listeners,
+                                getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners) + newLine +
-                                getString(com.mivorio.dev468896.app479696.R.string.metadata_max_listeners,
+                                getString(R.string.metadata_max_listeners,
                                         stats.maxListeners) + newLine +
-                                getString(com.mivorio.dev468896.app479696.R.string.metadata_bitrate,
+                                getString(R.string.metadata_bitrate,
                                         stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -682,7 +682,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         // Show an explanation to the user *asynchronously* -- don't block
         // this thread waiting for the user's response. After the user
         // sees the explanation, try again to request the permission.
-        showPermissionDialog(getString(com.mivorio.dev468896.app479696.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -798,7 +798,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         statusText = message;
 
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev468896.app479696.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(message);
@@ -864,13 +864,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.type.isLive()) {
                         // Not supported
-                        Toast.makeText(this, getString(com.mivorio.dev468896.app479696.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones are refused on devices with no telephony, but notification and
                     // alarm sounds are still allowed.
                     if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE)) {
-                        Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -880,13 +880,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     setRingtoneIntent.putExtra("com.mivorio.dev468896.app479696.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
-                    Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.mivorio.dev468896.app479696.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -898,15 +898,15 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE :
-                ringtoneName = getString(com.mivorio.dev468896.app479696.R.string.ringtone);
+                ringtoneName = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION :
-                ringtoneName = getString(com.mivorio.dev468896.app479696.R.string.notification_sound);
+                ringtoneName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM :
-                ringtoneName = getString(com.mivorio.dev468896.app479696.R.string.alarm_sound);
+                ringtoneName = getString(R.string.alarm_sound);
                 break;
 
             default :
@@ -925,7 +925,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         boolean handled;
 
         switch (item.getItemId()) {
-            case com.mivorio.dev468896.app479696.R.id.stop :
+            case R.id.stop :
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -934,7 +934,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.refresh :
+            case R.id.refresh :
                 saveScrollPosition();
                 refreshPlaylist();
                 getAnalyticsEventName();
@@ -942,7 +942,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.goto_current_track : {
+            case R.id.goto_current_track : {
               if (playlist != null && audioService != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         int trackIndex = playlist.getCurrentIndex();
@@ -955,17 +955,17 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             handled = true;
                         } else {
                             handled = true;
-                            Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.no_current_track,
+                            Toast.makeText(this, R.string.no_current_track,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
                         handled = true;
-                        Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.repeat_mode_off :
+            case R.id.repeat_mode_off :
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -974,7 +974,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.repeat_mode_single :
+            case R.id.repeat_mode_single :
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -983,7 +983,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.repeat_mode_all :
+            case R.id.repeat_mode_all :
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -992,28 +992,28 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.shuffle_mode_off :
+            case R.id.shuffle_mode_off :
                 handled = false;
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.shuffle_mode_on :
+            case R.id.shuffle_mode_on :
                 handled = false;
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.preferences :
+            case R.id.preferences :
                 Intent prefsIntent = new Intent(this, PodcastPreferences.class);
                 startActivity(prefsIntent);
                 handled = true;
                 break;
 
-            case com.mivorio.dev468896.app479696.R.id.share : {
+            case R.id.share : {
 
                     String message = "";
                     if (audioService != null && audioService.hasCurrentTrack()) {
                         String title = audioService.getTitle();
                         if (title != null && title.length() > 0
-                                && !title.equals(getString(com.mivorio.dev468896.app479696.R.string.no_track))) {
-                            message = getString(com.mivorio.dev468896.app479696.R.string.listening_to, title);
+                                && !title.equals(getString(R.string.no_track))) {
+                            message = getString(R.string.listening_to, title);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1027,7 +1027,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         message = getNowPlayingText(playlist.getCurrentItem());
                     }
                     if(message.length() == 0) {
-                        message = getString(com.mivorio.dev468896.app479696.R.string.listening_to,
+                        message = getString(R.string.listening_to,
                                 AppInfo.getName(this, appThemeId));
                     }
 
@@ -1054,32 +1054,32 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev468896.app479696.R.menu.podcast_list_options_menu, menu);
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem shareMenuItem = menu.findItem(com.mivorio.dev468896.app479696.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.mivorio.dev468896.app479696.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev468896.app479696.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action appears only for an expandable playlist. A pending animation request
         // is applied here because the item only now exists.
         if(needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev468896.app479696.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(refreshAnimating) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev468896.app479696.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         // The three-argument overload of the superclass is used, which may add its own entries to
@@ -1089,7 +1089,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(com.mivorio.dev468896.app479696.R.id.goto_current_track);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if(item != null) {
             boolean shouldShow = false;
             if (playlist != null && audioService != null) {
@@ -1114,9 +1114,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set title of activity
-        setToolbarTitle(com.mivorio.dev468896.app479696.R.string.Podcast12990_activity_title);
+        setToolbarTitle(R.string.Podcast12990_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev468896.app479696.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1178,10 +1178,10 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 builder.name = "Podcast12990/podcast_playlist_1";
                 builder.status = Playlist.PlaylistBuilder.BuilderStatus.STARTED;
                 Resources res = getResources();
-                String[] files = res.getStringArray(com.mivorio.dev468896.app479696.R.array.Podcast12990_track_files);
-                String[] titles = res.getStringArray(com.mivorio.dev468896.app479696.R.array.Podcast12990_track_titles);
-                String[] descriptions = res.getStringArray(com.mivorio.dev468896.app479696.R.array.Podcast12990_track_descriptions);
-                String[] types = res.getStringArray(com.mivorio.dev468896.app479696.R.array.Podcast12990_track_types);
+                String[] files = res.getStringArray(R.array.Podcast12990_track_files);
+                String[] titles = res.getStringArray(R.array.Podcast12990_track_titles);
+                String[] descriptions = res.getStringArray(R.array.Podcast12990_track_descriptions);
+                String[] types = res.getStringArray(R.array.Podcast12990_track_types);
 
                 // Build the playlist
                 builder.items = null;
@@ -1249,7 +1249,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner?
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev468896.app479696.R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1288,7 +1288,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev468896.app479696.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1343,7 +1343,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev468896.app479696.R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1586,7 +1586,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             if (item1 != null) {
                                 String message = getNowPlayingText(item1);
                                 if (message.length() == 0) {
-                                    message = getString(com.mivorio.dev468896.app479696.R.string.listening_to,
+                                    message = getString(R.string.listening_to,
                                             AppInfo.getName(this, appThemeId));
                                 }
 
@@ -1594,10 +1594,10 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1730,7 +1730,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                 getActivityTitleForAnalytics();
                             }
                             if(!playIntentStarted) {
-                                Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_unable_to_start_audio_service,
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1806,7 +1806,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev468896.app479696.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the previous value is not saved.
         if(showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -1902,15 +1902,15 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             if(showingTrackInfo && trackInfoView != null) {
                 TextView tv;
 
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.title_text);
+                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if(tv != null) {
                     tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
-                            getString(com.mivorio.dev468896.app479696.R.string.track_has_no_title));
+                            getString(R.string.track_has_no_title));
                 }
 
-                View heading = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.artist_heading);
-                View line = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.artist_line);
-                TextView field = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1934,9 +1934,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.album_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.album_line);
-                field = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                field = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1960,9 +1960,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.year_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.year_line);
-                field = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                field = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1986,9 +1986,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.shoutcast_line);
-                field = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2012,9 +2012,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.description_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.description_line);
-                field = (TextView) trackInfoView.findViewById(com.mivorio.dev468896.app479696.R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                field = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         // The scroll is posted so it runs after layout; a direct scrollTo before
                         // measuring would have no effect.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
-                                com.mivorio.dev468896.app479696.R.id.scrollview);
+                                R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2151,7 +2151,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showMetaDataDialog(getString(com.mivorio.dev468896.app479696.R.string.error_no_playlist),
+                            showMetaDataDialog(getString(R.string.error_no_playlist),
                                     "", "",
                                     "", "", "");
                         }
@@ -2255,7 +2255,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev468896.app479696.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
 
 
     }
@@ -2264,7 +2264,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case com.mivorio.dev468896.app479696.R.id.next: {
+                case R.id.next: {
                     if(isPlayingThisPlaylist()) {
                         Intent nextIntent = new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass());
@@ -2278,12 +2278,12 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             baseAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
 
-                case com.mivorio.dev468896.app479696.R.id.pause: {
+                case R.id.pause: {
                     if(audioService != null) {
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2292,7 +2292,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
 
-                case com.mivorio.dev468896.app479696.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AUDIO_TYPE_FILE;
@@ -2311,7 +2311,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
 
-                case com.mivorio.dev468896.app479696.R.id.prev: {
+                case R.id.prev: {
                     if(isPlayingThisPlaylist()) {
                         Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
@@ -2324,12 +2324,12 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             baseAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev468896.app479696.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
 
-                case com.mivorio.dev468896.app479696.R.id.stop: {
+                case R.id.stop: {
                     if(audioService != null) {
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2338,21 +2338,21 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
 
-                case com.mivorio.dev468896.app479696.R.id.indicator_repeat: {
+                case R.id.indicator_repeat: {
                     switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                    getString(com.mivorio.dev468896.app479696.R.string.repeating_current_song));
+                                    getString(R.string.repeating_current_song));
                             break;
 
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                    getString(com.mivorio.dev468896.app479696.R.string.repeating_all_songs));
+                                    getString(R.string.repeating_all_songs));
                             break;
 
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF,
-                                    getString(com.mivorio.dev468896.app479696.R.string.repeat_is_off));
+                                    getString(R.string.repeat_is_off));
                             break;
 
                         default:
@@ -2361,15 +2361,15 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
 
-                case com.mivorio.dev468896.app479696.R.id.indicator_shuffle: {
+                case R.id.indicator_shuffle: {
                     if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode shuffleMode;
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        String message = getString(com.mivorio.dev468896.app479696.R.string.audio_shuffle_is_on);
+                        String message = getString(R.string.audio_shuffle_is_on);
                     } else {
                         Playlist.ShuffleMode shuffleMode;
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        String message = getString(com.mivorio.dev468896.app479696.R.string.audio_shuffle_is_off);
+                        String message = getString(R.string.audio_shuffle_is_off);
                     }
                     break;
                 }
@@ -2379,7 +2379,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev468896.app479696.R.string.Podcast12990_activity_title);
+        return getString(R.string.Podcast12990_activity_title);
     }
 
     @Override
@@ -2451,7 +2451,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     private void setTimeText(String s) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev468896.app479696.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null) {
@@ -2586,7 +2586,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
-                contextMenu.setHeaderTitle(com.mivorio.dev468896.app479696.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Without a bound cache service the menu offers only Share, because every play and
@@ -2602,27 +2602,27 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             playlist.isPlayingIndex(trackIndex));
                     // Play is offered unless this track is the one currently playing.
                     if (!isPlayingThis || (playlist.playbackState != AudioService.PlaybackState.Playing)) {
-                        contextMenu.add(CONTEXT_MENU_PLAY, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_play);
+                        contextMenu.add(CONTEXT_MENU_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThis) {
                         if ((playlist.playbackState == AudioService.PlaybackState.Playing) ||
                                 (playlist.playbackState == AudioService.PlaybackState.Preparing)) {
-                            contextMenu.add(CONTEXT_MENU_PAUSE, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_pause);
+                            contextMenu.add(CONTEXT_MENU_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
                         if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(CONTEXT_MENU_STOP, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_stop);
+                            contextMenu.add(CONTEXT_MENU_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                            contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
+                            contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(CONTEXT_MENU_REWIND,
-                                trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
+                                trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         contextMenu.add(CONTEXT_MENU_DELETE,
-                                trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_delete);
+                                trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (downloadEnabled) {
@@ -2644,10 +2644,10 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             // plain download is still offered.
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
-                                        trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_download_and_play);
+                                        trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(CONTEXT_MENU_DOWNLOAD,
-                                    trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_download);
+                                    trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -2659,7 +2659,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                     if(isDownloading) {
                         contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,
-                                trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_cancel_download);
+                                trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     path = audioItem.uri;
@@ -2676,7 +2676,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                     if(canStream) {
                         contextMenu.add(CONTEXT_MENU_STREAM,
-                                trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_stream);
+                                trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
                     isPlayingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -2685,29 +2685,29 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         if (audioService.isPlaying()) {
                             contextMenu.add(CONTEXT_MENU_PAUSE,
                                     trackIndex,
-                                    0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_pause);
+                                    0, R.string.audio_context_menu_pause);
                         }
 
                         if (audioService.isPlaying() || audioService.isPaused()) {
                             contextMenu.add(CONTEXT_MENU_STOP,
                                     trackIndex,
-                                    0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_stop);
+                                    0, R.string.audio_context_menu_stop);
 
                             if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                                contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
+                                contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                             contextMenu.add(CONTEXT_MENU_REWIND,
-                                    trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
+                                    trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(CONTEXT_MENU_REWIND,
-                                trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_rewind);
+                                trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
             if (shareItemEnabled) {
-                contextMenu.add(CONTEXT_MENU_SHARE, trackIndex, 0, com.mivorio.dev468896.app479696.R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2921,13 +2921,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         Podcast12990_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev468896.app479696.R.array.Podcast12990_track_files);
+                R.array.Podcast12990_track_files);
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev468896.app479696.R.array.Podcast12990_track_titles);
+                R.array.Podcast12990_track_titles);
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev468896.app479696.R.array.Podcast12990_track_descriptions);
+                R.array.Podcast12990_track_descriptions);
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev468896.app479696.R.array.Podcast12990_track_types);
+                R.array.Podcast12990_track_types);
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
@@ -3002,7 +3002,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         final int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast12990.this,
-                                    com.mivorio.dev468896.app479696.R.string.downloaded_file_deleted,
+                                    R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
                         }
                     }

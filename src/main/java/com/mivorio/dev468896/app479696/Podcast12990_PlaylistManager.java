@@ -175,7 +175,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
 		// Status is read from the field, so setStatus must run before this is called.
 		broadcastManager.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getKeyPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
@@ -273,7 +273,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 					} else if (temp == null) {
 						Intent loadReply = new Intent();
 						loadReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						loadReply.addCategory("android.intent.category.DEFAULT");
+						loadReply.addCategory(Intent.CATEGORY_DEFAULT);
 						loadReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.STATUS", status.name());
 						loadReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(loadReply);
@@ -282,7 +282,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 							// Notify listeners that the playlist was loaded
 							Intent loadedReply = new Intent();
 							loadedReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_LOADED");
-							loadedReply.addCategory("android.intent.category.DEFAULT");
+							loadedReply.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store in local singleton
 							setCurrentPlaylist(temp);
 							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
@@ -378,7 +378,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 					// Notify listeners that the playlist was expanded
 					Intent loadedReply = new Intent();
 					loadedReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					loadedReply.addCategory("android.intent.category.DEFAULT");
+					loadedReply.addCategory(Intent.CATEGORY_DEFAULT);
 					// Store in local singleton
 					setCurrentPlaylist(temp);
 					loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", temp.id);

@@ -1,5 +1,6 @@
 package com.mivorio.dev468896.app479696;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,7 +40,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website362156 extends MivorioActivity {
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
 	WebView webView;
@@ -321,12 +322,12 @@ public class Website362156 extends MivorioActivity {
     			// Asks only if either location permission is missing. The callback and origin are
     			// stored first, because the answer arrives later in onRequestPermissionsResult or
     			// through the dialog listeners.
-    			if ((ContextCompat.checkSelfPermission(Website362156.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) || 
-    				(ContextCompat.checkSelfPermission(Website362156.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+    			if ((ContextCompat.checkSelfPermission(Website362156.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || 
+    				(ContextCompat.checkSelfPermission(Website362156.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
         			geoCallback = callback;
         			geoOrigin = origin;
-        			if (ActivityCompat.shouldShowRequestPermissionRationale(Website362156.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ||
-        				 ActivityCompat.shouldShowRequestPermissionRationale(Website362156.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        			if (ActivityCompat.shouldShowRequestPermissionRationale(Website362156.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+        				 ActivityCompat.shouldShowRequestPermissionRationale(Website362156.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
         			    String msg = getString(R.string.location_permission_request);
         				OnClickListener listener = new OnClickListener() {
 				            public void onClick(DialogInterface dialog, int buttonId) {
@@ -424,7 +425,7 @@ public class Website362156 extends MivorioActivity {
         if ("tel".equals(scheme)) {
           Uri telNumber = UriClassifier.getTelNumber(uri);
           Uri telUri = IntentFactory.buildUri(telNumber, 5432);
-          launchIntent("android.intent.action.DIAL", telUri, R.string.dialer_not_available);          
+          launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);          
           return true;
         }
         if ((!useCustomUriHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -434,22 +435,22 @@ public class Website362156 extends MivorioActivity {
         }
         if ("mailto".equals(scheme)) {
           uri = IntentFactory.buildUri(uri, 5418);
-          launchIntent("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
+          launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
           return true;
         }
         if ("geo".equals(scheme)) {
           uri = IntentFactory.buildUri(uri, 5418);
-          launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
+          launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
           return true;
         }
         if ("market".equals(scheme)) {
           uri = IntentFactory.buildUri(uri, 5432);
-          launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
+          launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
           return true;
         }
         if ("vnd.youtube".equals(scheme)) {
           uri = IntentFactory.buildUri(uri, 5383);
-          launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
+          launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
           return true;
         }
         // With useCustomUriHandling on, every URL that reaches this point is handled here and
