@@ -65,8 +65,8 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Stri
         String extendedTitle = tags[3].length() > 0 && title.length() > 0
                 ? tags[3] + " - " + title : tags[3] + title;
         listener.onHeaderReceived(tags[0]);
-        listener.onTitleReceived1(title);
-        listener.onTitleReceived2(extendedTitle);
+        listener.onTitleTagReceived(title);
+        listener.onDisplayTitleReceived(extendedTitle);
         // The retriever reads no comment tag, so there is no description
         listener.onMetadataReceived(extendedTitle, tags[2], tags[3], tags[4], tags[5], "");
     }

@@ -11,12 +11,12 @@ public interface AudioMetadataListener {
     void onHeaderReceived(String mimeType);
 
     /** The title tag. */
-    void onTitleReceived1(String title);
+    void onTitleTagReceived(String title);
 
     /** The title shown for the track: "artist - title". */
-    void onTitleReceived2(String title);
+    void onDisplayTitleReceived(String title);
 
-    /** Every tag read; a missing tag is "". text holds the genre. */
+    /** Every tag read; a missing tag is "". */
     void onMetadataReceived(String extendedTitle, String album, String artist, String year,
-                            String text, String description);
+                            String genre, String description);
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -72,7 +71,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     private static final String STATE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_STATUS = "StatusText";
-    private static final String STATE_LAST_BAD_html = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URI = "LastBad7Html";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -85,7 +84,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSION_RESULT_WRITE_SETTINGS = 50;
 
     // Player type passed to the audio service
-    private static final int AUDIO_TYPE_FILE = 2;
+    static final int AUDIO_TYPE_FILE = 2;
 
     // Context menu groups
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -93,18 +92,18 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     private static final int CONTEXT_MENU_ALARM_SOUND = 3;
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
-    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
-    private static final int CONTEXT_MENU_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_MENU_STREAM = 14;
-    private static final int CONTEXT_MENU_PLAY = 15;
-    private static final int CONTEXT_MENU_PAUSE = 16;
-    private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_REWIND = 18;
-    private static final int CONTEXT_MENU_DELETE = 19;
+    static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+    static final int CONTEXT_MENU_DOWNLOAD = 12;
+    static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+    static final int CONTEXT_MENU_STREAM = 14;
+    static final int CONTEXT_MENU_PLAY = 15;
+    static final int CONTEXT_MENU_PAUSE = 16;
+    static final int CONTEXT_MENU_STOP = 17;
+    static final int CONTEXT_MENU_REWIND = 18;
+    static final int CONTEXT_MENU_DELETE = 19;
 
     // Playlist refresh interval: one day
-    private static final long PLAYLIST_VALID_TIMESPAN = 86400000L;
+    private static final long PLAYLIST_VALID_TIMESPAN = DateUtils.DAY_IN_MILLIS;
 
     private static boolean downloadEnabled = true;
 
@@ -128,8 +127,8 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     private PlayMode playbackMode = PlayMode.STREAM;
 
-    private int primarySwatchColor = -536870913;
-    private int secondarySwatchColor = -536870913;
+    private int primarySwatchColor = 0xdfffffff;
+    private int secondarySwatchColor = 0xdfffffff;
 
     private View trackInfoView;
 
@@ -147,7 +146,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean autoStartPending;
     private boolean playlistExpandable;
@@ -218,8 +217,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = AUDIO_TYPE_FILE;
                     audioService.setActive(true);
 
-                    RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-                    EpisodeAdapter adapter = (EpisodeAdapter) baseAdapter;
+                    EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -244,7 +242,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -270,8 +268,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 audioService.setActive(true);
             }
 
-            RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-            EpisodeAdapter adapter = (EpisodeAdapter) baseAdapter;
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(audioCacheService);
             }
@@ -283,14 +280,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSnapshot = null;
 
-            RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-            EpisodeAdapter adapter = (EpisodeAdapter) baseAdapter;
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheController) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -331,7 +327,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
                 // Update again in 1000 msec if still playing
                 if(audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -407,23 +403,23 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             nowPlaying += ", " + album;
                         }
                         if(hasDate) {
-                            Date d = DateParser.parse(date);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date parsedDate = DateParser.parse(date);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasAlbum) {
                         nowPlaying += album;
                         if(hasDate) {
-                            Date d = DateParser.parse(date);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date parsedDate = DateParser.parse(date);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if(hasDate) {
-                            Date d = DateParser.parse(date);
-                            nowPlaying += DateUtils.formatDateTime(this, d.getTime(),
+                            Date parsedDate = DateParser.parse(date);
+                            nowPlaying += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
@@ -615,7 +611,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUri(item.uri);
                 }
             });
         }
@@ -671,8 +667,8 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     /**
      * True for a non-null URI that differs from the last one that failed to give metadata.
      */
-    private boolean isNewBadHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewBadUri(String uri) {
+        return ((uri != null) && !uri.equals(lastBadUri));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -726,18 +722,17 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 Playlist.beforeCompare();
                 boolean same = (playlist == servicePlaylist);
                 if(!same) {
-                    if(playlist instanceof Playlist) {
-                        Playlist other = (Playlist) playlist;
-                        same = (ObjectUtils.equal(servicePlaylist.title, other.title) &&
-                                ObjectUtils.equal(servicePlaylist.id, other.id) &&
-                                ObjectUtils.equal(servicePlaylist.origin, other.origin) &&
-                                ObjectUtils.equal(servicePlaylist.folder, other.folder) &&
-                                ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) &&
-                                ObjectUtils.equal(servicePlaylist.sourceUrl, other.sourceUrl) &&
-                                ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) &&
-                                ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp) &&
-                                ObjectUtils.equal(servicePlaylist.items, other.items) &&
-                                ObjectUtils.equal(servicePlaylist.name, other.name));
+                    if(playlist != null) {
+                        same = (ObjectUtils.equal(servicePlaylist.title, playlist.title) &&
+                                ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+                                ObjectUtils.equal(servicePlaylist.origin, playlist.origin) &&
+                                ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                                ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                ObjectUtils.equal(servicePlaylist.sourceUrl, playlist.sourceUrl) &&
+                                ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp) &&
+                                ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+                                ObjectUtils.equal(servicePlaylist.name, playlist.name));
                     }
                 }
 
@@ -814,28 +809,26 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
 
-        AudioItem theItem = null;
-        RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-        EpisodeAdapter adapter = (EpisodeAdapter) baseAdapter;
+        AudioItem item = null;
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            theItem = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
-        if(theItem != null) {
+        if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_TYPE_FILE;
                 audioService.setActive(true);
 
                 // Play it!!!
-                Class<? extends AudioService> serviceClass = audioService.getClass();
                 Intent intent = new Intent(audioService.getPlayAction(), null,
-                        this, serviceClass);
+                        this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", index);
 
                 // Resume from the saved position
                 if(audioCacheService != null) {
-                    final int progress = audioCacheService.getProgress(theItem.uri);
+                    final int progress = audioCacheService.getProgress(item.uri);
                     if(progress >= 0) {
                         intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", progress);
                     }
@@ -917,7 +910,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
+        return "podcast_event";
     }
 
     @Override
@@ -1128,7 +1121,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         boolean restoreTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_html);
+            lastBadUri = savedInstanceState.getString(STATE_LAST_BAD_URI);
             trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if(trackInfoItem != null) {
                 restoreTrackInfo = true;
@@ -1155,15 +1148,12 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         if(intent != null) {
             // Try to launch the player
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoStartPending = false;
 
         // While the playlist manager is still loading, no new load is started; its PLAYLIST_LOADED
         // broadcast delivers the result.
-        boolean loading = Podcast12990_PlaylistManager.isLoading(this);
-
-        if(!loading) {
+        if(!Podcast12990_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1387,8 +1377,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         // Receivers are registered once per start and set to null in onStop, so they are never
         // registered twice.
         if(cacheReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.AudioCache.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.DELETED");
@@ -1406,8 +1395,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         if(audioServiceReceiver == null) {
 
             // Register to receive audio broadcasts
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev468896.app479696.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.mivorio.dev468896.app479696.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev468896.app479696.broadcast.TRACK_CHANGED");
@@ -1422,8 +1410,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
         if(ringtoneReceiver == null) {
             // Listen for setting ringtone
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app479696.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev468896.app479696.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1434,9 +1421,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
 
         if(playlistReceiver == null) {
-            IntentFilter intentFilter;
-
-            intentFilter = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev468896.app479696.Podcast12990.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
                     "com.mivorio.dev468896.app479696.Podcast12990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1462,8 +1447,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         // An expandable playlist is saved on stop unless a save is already in progress.
         if (playlistExpandable) {
             // Save this playlist for later
-            boolean saving = Podcast12990_PlaylistManager.isSaving(this);
-            if(!saving) {
+            if(!Podcast12990_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1481,10 +1465,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
 
         // Detach the cache from the adapter
-        RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-        EpisodeAdapter adapter = (EpisodeAdapter) baseAdapter;
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheController) null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved before the unbind, while audioCacheService still refers to the bound
@@ -1582,9 +1565,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     if (shareItemEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String message = getNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String message = getNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             AppInfo.getName(this, appThemeId));
@@ -1683,18 +1666,18 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // With no bound cache service, the request goes to the service through
                             // startService, which starts it if needed.
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev468896.app479696.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -1704,24 +1687,24 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // Each download-and-play uses a fresh request code so its
                             // PendingIntent does not replace an earlier one with different extras.
                             int requestId = RequestCodes.next();
                             PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, trackIndex,
-                                    item1.title, requestId);
+                                    audioItem.title, requestId);
                             boolean playIntentStarted = false;
                             if (pendingIntent != null) {
                                 playIntentStarted = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(item1.uri, false,
+                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev468896.app479696.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1749,15 +1732,15 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_DELETE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev468896.app479696.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1768,9 +1751,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1779,9 +1762,9 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_TRACK_INFO: {
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if(audioItem != null) {
+                            trackInfoItem = audioItem;
                             // Metadata fetching starts in onPrepareDialog for this dialog, driven
                             // by trackInfoItem.
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1869,7 +1852,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         if(trackInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_html, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_URI, lastBadUri);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the previous value is not saved.
@@ -2057,14 +2040,14 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = trackInfoItem;
             if(item != null) {
                 if(item.type.isLive()) {
-                    // A live URI equal to lastBadHtml skips the HTTP query and shows the dialog
+                    // A live URI equal to lastBadUri skips the HTTP query and shows the dialog
                     // with empty statistics.
-                    if(isNewBadHtml(item.uri)) {
+                    if(isNewBadUri(item.uri)) {
                         trackInfoItem = item;
 
                         HttpMetadataTask.OnMetadataListener metadataListener = new HttpMetadataTask.OnMetadataListener() {
                             @Override
-                            public void onError(String s) {
+                            public void onError(String message) {
                                 showTrackInfoDialog(item, StreamStats.empty());
                             }
 
@@ -2077,7 +2060,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             }
                         };
                         trackInfoTask = new HttpMetadataTask(metadataListener);
-                        ((HttpMetadataTask) trackInfoTask).execute(new String[]{item.uri});
+                        ((HttpMetadataTask) trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamStats.empty());
                     }
@@ -2092,19 +2075,19 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onHeaderReceived(String html) {}
+                        public void onHeaderReceived(String mimeType) {}
 
                         @Override
-                        public void onTitleReceived1(String title) {}
+                        public void onTitleTagReceived(String title) {}
 
                         @Override
-                        public void onTitleReceived2(String title) {}
+                        public void onDisplayTitleReceived(String title) {}
 
                         @Override
                         public void onMetadataReceived(String extendedTitle, String album,
                                                        String artist, String year,
-                                                       String text, String description) {
-                            showMetaDataDialog(extendedTitle, album, artist, year, text,
+                                                       String genre, String description) {
+                            showMetaDataDialog(extendedTitle, album, artist, year, genre,
                                     description);
                         }
                     };
@@ -2122,7 +2105,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                 fileUri = item.uri;
                             }
 
-                            ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                            ((AssetMetadataTask) trackInfoTask).execute(getAssets().openFd(fileUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2141,7 +2124,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoTask = new RemoteMetadataTask(metadataListener);
-                        ((RemoteMetadataTask)trackInfoTask).execute(new String[]{item.uri});
+                        ((RemoteMetadataTask)trackInfoTask).execute(item.uri);
                     }
                 }
             } else {
@@ -2162,15 +2145,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        boolean canWrite;
         // Before API 23, writing system settings needs no runtime grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canWrite = Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         } else {
             // Android versions prior to 6.0 did not need special permission
-            canWrite = true;
+            return true;
         }
-        return canWrite;
     }
 
     @Override
@@ -2449,13 +2430,13 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String timeText) {
         if(currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -2602,35 +2583,35 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             playlist.isPlayingIndex(trackIndex));
                     // Play is offered unless this track is the one currently playing.
                     if (!isPlayingThis || (playlist.playbackState != AudioService.PlaybackState.Playing)) {
-                        contextMenu.add(CONTEXT_MENU_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(CONTEXT_MENU_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThis) {
                         if ((playlist.playbackState == AudioService.PlaybackState.Playing) ||
                                 (playlist.playbackState == AudioService.PlaybackState.Preparing)) {
-                            contextMenu.add(CONTEXT_MENU_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(CONTEXT_MENU_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(CONTEXT_MENU_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(CONTEXT_MENU_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                            contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(CONTEXT_MENU_REWIND,
-                                trackIndex, 0, R.string.audio_context_menu_rewind);
+                                trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         contextMenu.add(CONTEXT_MENU_DELETE,
-                                trackIndex, 0, R.string.audio_context_menu_delete);
+                                trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (downloadEnabled) {
-                        String path = audioItem.uri;
+                        String uri = audioItem.uri;
 
                         boolean canDownload = false;
                         if(audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(path);
+                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
                             // Download is offered only when the file is not already queued,
                             // downloading, downloaded or playing.
                             canDownload =
@@ -2644,28 +2625,27 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                             // plain download is still offered.
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
-                                        trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                                        trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(CONTEXT_MENU_DOWNLOAD,
-                                    trackIndex, 0, R.string.audio_context_menu_download);
+                                    trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String path = audioItem.uri;
+                    String uri = audioItem.uri;
                     boolean isDownloading = false;
                     if(audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(path);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
                         isDownloading = (state == CacheItem.CacheState.DOWNLOADING);
                     }
                     if(isDownloading) {
                         contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,
-                                trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                                trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    path = audioItem.uri;
                     boolean canStream = false;
                     if(audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(path);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
                         // Streaming is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         canStream =
@@ -2676,7 +2656,7 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                     }
                     if(canStream) {
                         contextMenu.add(CONTEXT_MENU_STREAM,
-                                trackIndex, 0, R.string.audio_context_menu_stream);
+                                trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     isPlayingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -2694,20 +2674,20 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                     0, R.string.audio_context_menu_stop);
 
                             if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                                contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                                contextMenu.add(CONTEXT_MENU_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                             contextMenu.add(CONTEXT_MENU_REWIND,
-                                    trackIndex, 0, R.string.audio_context_menu_rewind);
+                                    trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(CONTEXT_MENU_REWIND,
-                                trackIndex, 0, R.string.audio_context_menu_rewind);
+                                trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
             }
             if (shareItemEnabled) {
-                contextMenu.add(CONTEXT_MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_MENU_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2735,11 +2715,11 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
 
             playlistChanged = false;
             if((playlist != null) && (audioCacheService != null)) {
-                String state = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, since only the file's existence is
                 // checked.
-                sdCardAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                sdCardAvailable = Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 
                 autoDownloadEnabled = FeatureFlags.isAutoDownloadEnabled();
                 if(audioService != null) {
@@ -2781,16 +2761,16 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
 
-                                CacheItem.CacheState state1 = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // QUEUED entries are requeued only when auto-download is on and
                                 // the item is a remote, non-live file.
-                                if(autoDownloadEnabled && (state1 == CacheItem.CacheState.QUEUED)) {
+                                if(autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Re-download
                                     if(playlistItem.isRemote() && !playlistItem.type.isLive()) {
                                         audioCacheService.download(playlistItem.uri, false);
                                     }
-                                } else if((state1 == CacheItem.CacheState.PLAYING) ||
-                                        (state1 == CacheItem.CacheState.STREAMING)) {
+                                } else if((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Are we still playing this one? If not reset it to STOPPED
                                     if (!isSamePlaylist || !isCurrentItem) {
                                         audioCacheService.setStatus(playlistUri,
@@ -2859,8 +2839,8 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // A cancelled task, for example one stopped in onStop, never touches the adapter.
             if(!isCancelled() && changed && recyclerView != null) {
@@ -2950,9 +2930,6 @@ public class Podcast12990 extends MivorioActivity implements View.OnClickListene
             }
 
             if("com.mivorio.dev468896.app479696.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev468896.app479696.extra.STATE");
-                int type = intent.getIntExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                 if (baseAdapter != null) {
                     baseAdapter.notifyDataSetChanged();
