@@ -116,12 +116,12 @@ public class Podcast12990_Episode extends MivorioActivity {
               audioService.setPlaylist(playlist);
               // Player type 2 marks the service as driven by this episode player. Broadcasts and
               // the takeover check below compare against the same value.
-              audioService.playerType = 2;
+              audioService.playerType = Podcast12990.AUDIO_TYPE_FILE;
           }
         } else {
             // initialize the service with the current playlist we got
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
+            audioService.playerType = Podcast12990.AUDIO_TYPE_FILE;
         }
         
         supportInvalidateOptionsMenu();
@@ -147,10 +147,10 @@ public class Podcast12990_Episode extends MivorioActivity {
           // this class, or this class name must contain the stored activity name.
           if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
             int playerType = audioService.getPlayerType();
-            if (playerType == 2) {
+            if (playerType == Podcast12990.AUDIO_TYPE_FILE) {
                 // Take over the service's playlist if it belongs to this activity
-                String clsname = Podcast12990_Episode.this.getClass().getName();
-                if (clsname.equals(servicePlaylist.activityClassName) || clsname.contains(servicePlaylist.activityName)) {
+                String className = Podcast12990_Episode.this.getClass().getName();
+                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
                     playlist = servicePlaylist;
                     // Load the currently playing episode here
                     loadTrack(playlist.getCurrentIndex());
@@ -249,17 +249,17 @@ public class Podcast12990_Episode extends MivorioActivity {
     setToolbarTitle(R.string.Podcast12990_activity_title); 
     
     // Get reference to the music controls stub
-    ViewStub stub_for_controls = (ViewStub) findViewById(R.id.music_controls);
-    if (stub_for_controls != null) {
+    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    if (controlsStub != null) {
       // Define layout for here
-      stub_for_controls.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. The lookups
-      // of play, pause and buttons below rely on those ids.
-      stub_for_controls.setInflatedId(-1);
+      controlsStub.setLayoutResource(R.layout.episode_controls);
+      // With View.NO_ID the inflated controls keep the ids from their own layout. The lookups of
+      // play, pause and buttons below rely on those ids.
+      controlsStub.setInflatedId(View.NO_ID);
       
-      View inflated = stub_for_controls.inflate();
+      View inflated = controlsStub.inflate();
       if (inflated == null) {
-         stub_for_controls.setVisibility(View.GONE);
+         controlsStub.setVisibility(View.GONE);
       }
     }
     
@@ -379,7 +379,7 @@ public class Podcast12990_Episode extends MivorioActivity {
               getApplicationContext(),
               AudioService.class);
       
-      intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", 2);
+      intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", Podcast12990.AUDIO_TYPE_FILE);
           
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -553,9 +553,9 @@ public class Podcast12990_Episode extends MivorioActivity {
        setIntent(intent);
        // A new intent switches to the playlist manager's current playlist if there is one.
        // Otherwise the old playlist is kept for the new track index.
-       Playlist servicePlaylist = Podcast12990_PlaylistManager.getCurrentPlaylist();
-       if (servicePlaylist != null) {
-          playlist = servicePlaylist;
+       Playlist managerPlaylist = Podcast12990_PlaylistManager.getCurrentPlaylist();
+       if (managerPlaylist != null) {
+          playlist = managerPlaylist;
        }
        int trackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
        if (trackIndex != -1) {
@@ -584,9 +584,9 @@ public class Podcast12990_Episode extends MivorioActivity {
             // restart from the beginning of the song
             audioService.seekTo(0);
             if (audioCacheService != null && playlist != null) {
-                AudioItem item2 = playlist.getCurrentItem();
-                if (item2 != null) {
-                    audioCacheService.setProgress(item2.uri, 0);
+                AudioItem currentItem = playlist.getCurrentItem();
+                if (currentItem != null) {
+                    audioCacheService.setProgress(currentItem.uri, 0);
                 }
             }
             // The seek bar is only reset when the service is on the shown track. Otherwise the bar
@@ -674,23 +674,23 @@ public class Podcast12990_Episode extends MivorioActivity {
                           text += ", " + album;  
                        }
                        if (hasDate) {
-                           Date d = DateParser.parse(date);
-                           if (d != null) {
-                              text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                           Date parsedDate = DateParser.parse(date);
+                           if (parsedDate != null) {
+                              text += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                        }
                    } else if (hasAlbum) {
                        text += album;
                        if (hasDate) {
-                           Date d = DateParser.parse(date);
-                           if (d != null) {
-                                text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                           Date parsedDate = DateParser.parse(date);
+                           if (parsedDate != null) {
+                                text += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                        }
                    } else if (hasDate) {
-                       Date d = DateParser.parse(date);
-                       if (d != null) {
-                           text += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                       Date parsedDate = DateParser.parse(date);
+                       if (parsedDate != null) {
+                           text += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                        }
                    }
                    text += ")";
@@ -781,64 +781,64 @@ public class Podcast12990_Episode extends MivorioActivity {
           
           if (isCachable) {
               if (downloadEnabled && isDownloadable(getCurrentFile())) {
-                  addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
-                  addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
+                  addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                  addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
                 }
                 
                 if (isQueuedOrDownloading(getCurrentFile())) {
-                    addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 
                 String filePath = getCurrentFile();
                 
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                  CacheState cs = audioCacheService.getStatus(filePath);
+                  CacheState cacheState = audioCacheService.getStatus(filePath);
                   // Do not allow to stream if it is already streaming, downloading or playing
-                  canStream = !(cs == CacheState.STREAMING || cs == CacheState.DOWNLOADING || cs == CacheState.DOWNLOADED
-                        || cs == CacheState.PLAYING || cs == CacheState.PAUSED);
+                  canStream = !(cacheState == CacheState.STREAMING || cacheState == CacheState.DOWNLOADING || cacheState == CacheState.DOWNLOADED
+                        || cacheState == CacheState.PLAYING || cacheState == CacheState.PAUSED);
                 }
                 
                 if (canStream) {
-                    addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_STREAM, R.string.audio_context_menu_stream);
                   }
                 
                 if (isPlayingCurrent() && audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                    }
                 if (isPlayingCurrent()) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                     }
                 }
           } else {
             if (audioService == null) {
                 if (isPlayingCurrent() && audioService.isPlaying()) {
                 } else { 
-                   addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                   addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                 }
             } else {
                 if (isPlayingCurrent() && audioService.isPlaying()) {
                     // do not allow to play
                 } else {
-                   addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                   addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
                 }
                 if (isPlayingCurrent() && audioService.isPlaying()) {
-                 addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                 addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isPlayingCurrent()) {
                  if (audioService.isPlaying() || audioService.isPaused()) {
-                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                     addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_STOP, R.string.audio_context_menu_stop);
                  }
                 }
             }
           }
           // Add standard actions that we can perform from this context menu
           if (seekBar != null && seekBar.getProgress() > 0) {
-              addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
+              addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
           }
           if (audioCacheService.isCached(getCurrentFile())) {
-             addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
+             addMenuItemIfAbsent(menu, Podcast12990.CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
           }
       }
     }
@@ -859,7 +859,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           AudioItem item = intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.CURRENT_ITEM");
           // Process the change only if it is the same player type and the same track
           // Otherwise reset the interface into the initial state
-          if (playerType == 2 && playlist != null && item != null &&
+          if (playerType == Podcast12990.AUDIO_TYPE_FILE && playlist != null && item != null &&
                 playlist.getCurrentIndex() == currentIndex && item.isSame(playlist.getCurrentItem())) {
               // The STATE extra must be the name of a PlaybackState constant. valueOf throws on an
               // unknown name and on null.
@@ -870,35 +870,31 @@ public class Podcast12990_Episode extends MivorioActivity {
               if (playbackState == AudioService.PlaybackState.Playing) {
                   updateProgressUi();
                   stopBlink();
-                  String filePath = getCurrentFile();
-                  CacheState status = resolveCacheState(filePath, CacheState.PLAYING);
-                  setStatusState(status);
+                  setStatusState(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
               } else if (playbackState == AudioService.PlaybackState.Paused) {
                    startBlink();
                    setStatusState(CacheState.PAUSED);
               } else if (playbackState == AudioService.PlaybackState.Stopped) {
                    resetProgress();
                    stopBlink();
-                   String filePath = getCurrentFile();
-                   CacheState status = resolveCacheState(filePath, CacheState.STOPPED);
-                   setStatusState(status);
+                   setStatusState(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
               } else if (playbackState == AudioService.PlaybackState.Preparing) {
                    stopBlink();
 
                    if (playlist != null) {
                      // Buffering...
-                     AudioItem item2 = playlist.getItem(currentIndex);
+                     AudioItem shownItem = playlist.getItem(currentIndex);
                      // "Buffering" is shown only for remote items that are not cached, because
                      // cached files play without network buffering.
-                     if (item2 != null && item2.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
+                     if (shownItem != null && shownItem.isRemote()) {
+                        if (audioCacheService == null || !audioCacheService.isCached(shownItem.uri)) {
                            // the file is streamed, not played from the cache
                            setStatusMessage(getString(R.string.buffering));
                         }
                      }
                    }
               }
-              if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
+              if (playbackState == AudioService.PlaybackState.Playing) {
                   updateMenuVisibility();
               }
           } else {
@@ -931,7 +927,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           // The track is reloaded only when the service moved to a different index of this
           // screen's playlist. A TRACK_CHANGED broadcast without an index passes -1, and loadTrack
           // ignores it because the playlist has no item there.
-          if (trackIndex != currentIndex && isPlayingPlaylist() && audioService.getPlayerType() == 2) {
+          if (trackIndex != currentIndex && isPlayingPlaylist() && audioService.getPlayerType() == Podcast12990.AUDIO_TYPE_FILE) {
               loadTrack(trackIndex);
           }
       } else if ("com.mivorio.dev468896.app479696.broadcast.ERROR".equals(action)) {
@@ -994,8 +990,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
               String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app479696.extra.ERROR_MESSAGE");
               if (errorMessage != null && errorMessage.length() > 0) {
-                   String message = context.getString(R.string.error_message, errorMessage);
-                   setStatusMessage(message);
+                   setStatusMessage(context.getString(R.string.error_message, errorMessage));
               } else {
                   setStatusState(CacheState.ERROR);
               }
@@ -1086,8 +1081,7 @@ public class Podcast12990_Episode extends MivorioActivity {
           if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
               String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app479696.extra.ERROR_MESSAGE");
               if (errorMessage != null && errorMessage.length() > 0) {
-                   String message = context.getString(R.string.error_message, errorMessage);
-                   setStatusMessage(message);
+                   setStatusMessage(context.getString(R.string.error_message, errorMessage));
               } else {
                   setStatusState(CacheState.ERROR);
               }
@@ -1189,31 +1183,30 @@ public class Podcast12990_Episode extends MivorioActivity {
            int duration = audioService.getDuration();
            seekBar.setMax(duration);
            int currentProgress = audioService.getCurrentPosition();
-           String str;
+           String timeText;
            if (currentProgress > 0) {
              seekBar.setProgress(currentProgress);
-             str = FormatUtils.formatTime(currentProgress);
+             timeText = FormatUtils.formatTime(currentProgress);
            } else {
                seekBar.setProgress(0);
-               str = "0:00";
+               timeText = "0:00";
            }
-           setCurrentTime(str);
-           int duration2 = audioService.getDuration();
-           if (duration2 > 0) {
-              str = FormatUtils.formatTime(duration2);
+           setCurrentTime(timeText);
+           if (duration > 0) {
+              timeText = FormatUtils.formatTime(duration);
            } else {
-              str = "0:00";
+              timeText = "0:00";
            }
-           setTotalTime(str);
+           setTotalTime(timeText);
 
            // Keep updating the progress while playing
            if (audioService.isPlaying()) {
                // One progress update is scheduled per second, and progressUpdater schedules the
                // next one only while playing.
-               seekBar.postDelayed(progressUpdater, 1000);
+               seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
            }
          } else {
-              String str;
+              String timeText;
               AudioItem item = null;
               if (playlist != null) {
                  item = playlist.getItem(currentIndex);
@@ -1221,15 +1214,15 @@ public class Podcast12990_Episode extends MivorioActivity {
 
               // Restore the seek bar from the cache
               if (audioCacheService != null && item != null) {
-                  int currentProgress2 = audioCacheService.getProgress(item.uri);
-                  if (currentProgress2 > 0) {
-                     seekBar.setProgress(currentProgress2);
-                     str = FormatUtils.formatTime(currentProgress2);
+                  int savedProgress = audioCacheService.getProgress(item.uri);
+                  if (savedProgress > 0) {
+                     seekBar.setProgress(savedProgress);
+                     timeText = FormatUtils.formatTime(savedProgress);
                   } else {
                       seekBar.setProgress(0);
-                      str = "0:00";
+                      timeText = "0:00";
                   }
-                  setCurrentTime(str);
+                  setCurrentTime(timeText);
               } else {
                   seekBar.setProgress(0);
               }
@@ -1300,14 +1293,14 @@ public class Podcast12990_Episode extends MivorioActivity {
   /*
    * Play the current track
    */
-  private void playItem(PlayMode playerMode) {
+  private void playItem(PlayMode playMode) {
     // Nothing happens for an invalid index or without a playlist.
     if (playlist != null && playlist.isValidIndex(currentIndex)) {
         Intent intent;
         if (audioService != null) {
           // Set the playlist as current
           audioService.setPlaylist(playlist);
-          audioService.playerType = 2;
+          audioService.playerType = Podcast12990.AUDIO_TYPE_FILE;
           audioService.setPlayRequested(true); 
         }
         
@@ -1322,7 +1315,7 @@ public class Podcast12990_Episode extends MivorioActivity {
                           AudioService.class);
 
                   intent.putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", currentIndex);
-                  intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", 2);
+                  intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", Podcast12990.AUDIO_TYPE_FILE);
                   // The seek position is the seek bar value in the same units as the service's
                   // positions. It is also saved to the cache before playback starts.
                   int seekTo = getSeekPosition();
@@ -1346,7 +1339,7 @@ public class Podcast12990_Episode extends MivorioActivity {
                                      getApplicationContext(),
                                      AudioService.class);
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", currentIndex);
-                          intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", 2);
+                          intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", Podcast12990.AUDIO_TYPE_FILE);
                           int seekTo = getSeekPosition();
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", seekTo);
                           
@@ -1359,13 +1352,13 @@ public class Podcast12990_Episode extends MivorioActivity {
                           startAudioService(intent);
                           return;
                        }
-                       else if (playerMode == PlayMode.STREAM) {
+                       else if (playMode == PlayMode.STREAM) {
                            intent = new Intent("com.mivorio.dev468896.app479696.audio.action.PLAY",
                                      null,
                                      getApplicationContext(),
                                      AudioService.class);
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.TRACK_INDEX", currentIndex);
-                          intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", 2);
+                          intent.putExtra("com.mivorio.dev468896.app479696.extra.PLAYER_TYPE", Podcast12990.AUDIO_TYPE_FILE);
                           int seekTo = getSeekPosition();
                           intent.putExtra("com.mivorio.dev468896.app479696.extra.SEEK_TO", seekTo);
 
@@ -1411,8 +1404,7 @@ public class Podcast12990_Episode extends MivorioActivity {
    */
   private int getSeekPosition() {
      if (getSeekBar() != null) {
-         int progress = seekBar.getProgress();
-         return progress;
+         return seekBar.getProgress();
      }
      return 0;
   }
@@ -1421,11 +1413,11 @@ public class Podcast12990_Episode extends MivorioActivity {
    * Pause the current playback
    */
   private void pausePlayback() {
-    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
+    boolean isShownTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
         && audioService.trackIndex == currentIndex;
     // Pausing is ignored unless the service is on the shown track of this playlist, so a pause tap
     // here never pauses another episode.
-    if (!isPlaying) return;
+    if (!isShownTrack) return;
     
     if (audioCacheService != null) {
         audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1440,20 +1432,20 @@ public class Podcast12990_Episode extends MivorioActivity {
   private void applyColorScheme(int schemeColor) {
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
-        TextView currentText = (TextView)findViewById(R.id.time_current);
-        TextView statusText = (TextView)findViewById(R.id.status_text);
-        TextView totalText = (TextView)findViewById(R.id.time_total);
-        TextView title = (TextView)findViewById(R.id.track_text);
-        TextView status = (TextView)findViewById(R.id.date_text);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        TextView trackText = (TextView)findViewById(R.id.track_text);
+        TextView dateText = (TextView)findViewById(R.id.date_text);
         
         // -1 means no explicit color, and the tint is then taken from the toolbar theme. When the
         // theme attribute is missing, the previous tint, initially 0xdfffffff, is kept.
         if (schemeColor == -1) {
            // derive the tint from the toolbar theme
-           int attr = ScreenUtils.getAttributeResource(this, R.attr.toolbar_theme);
-           if (attr != 0) {
-               int toolbarTheme = ScreenUtils.getThemeColor(this, attr);
-               toolbarTint = ScreenUtils.getTintColor(toolbarTheme);
+           int toolbarThemeResId = ScreenUtils.getAttributeResource(this, R.attr.toolbar_theme);
+           if (toolbarThemeResId != 0) {
+               int themeColor = ScreenUtils.getThemeColor(this, toolbarThemeResId);
+               toolbarTint = ScreenUtils.getTintColor(themeColor);
            }
         } else {
           toolbarTint = schemeColor;
@@ -1461,11 +1453,11 @@ public class Podcast12990_Episode extends MivorioActivity {
         
         if (playIcon != null)    playIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         if (pauseIcon != null)   pauseIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
-        if (currentText != null) currentText.setTextColor(toolbarTint);
-        if (statusText != null)   statusText.setTextColor(toolbarTint);
-        if (totalText != null)   totalText.setTextColor(toolbarTint);
-        if (title != null)       title.setTextColor(toolbarTint);
-        if (status != null)      status.setTextColor(toolbarTint);
+        if (currentTimeText != null) currentTimeText.setTextColor(toolbarTint);
+        if (statusTextView != null) statusTextView.setTextColor(toolbarTint);
+        if (totalTimeText != null) totalTimeText.setTextColor(toolbarTint);
+        if (trackText != null)   trackText.setTextColor(toolbarTint);
+        if (dateText != null)    dateText.setTextColor(toolbarTint);
    }
   
   @Override
@@ -1506,14 +1498,14 @@ public class Podcast12990_Episode extends MivorioActivity {
       
   private void updateMenuVisibility() { 
        if (gotoCurrentTrackItem != null) {
-           boolean isEnabled = gotoCurrentTrackItem.isVisible(); 
+           boolean wasVisible = gotoCurrentTrackItem.isVisible(); 
            // The item is shown only when the service plays this playlist and the shown track is
            // not the current one. The menu is invalidated only when that visibility actually
            // changes.
            boolean canShow = audioService != null && currentIndex != -1 
                && isPlayingPlaylist()
                && !isCurrentTrack();
-           if (isEnabled != canShow) {
+           if (wasVisible != canShow) {
                gotoCurrentTrackItem.setVisible(canShow);
                supportInvalidateOptionsMenu();
            }
@@ -1522,17 +1514,16 @@ public class Podcast12990_Episode extends MivorioActivity {
 
   private void updateStatus(String filePath) {
      if (audioCacheService != null) {
-        CacheState status = audioCacheService.getStatus(filePath);
-        setStatusState(status);
+        setStatusState(audioCacheService.getStatus(filePath));
      }
   }
   
   private void restoreSeekProgress(String filePath) {
       if (audioCacheService != null) {
-          int currentProgress2 = audioCacheService.getProgress(filePath);
-          if (currentProgress2 > 0 && getSeekBar() != null) {
-           seekBar.setProgress(currentProgress2);
-           setCurrentTime(FormatUtils.formatTime(currentProgress2));
+          int savedProgress = audioCacheService.getProgress(filePath);
+          if (savedProgress > 0 && getSeekBar() != null) {
+           seekBar.setProgress(savedProgress);
+           setCurrentTime(FormatUtils.formatTime(savedProgress));
           }
        }
   }
@@ -1600,28 +1591,28 @@ public class Podcast12990_Episode extends MivorioActivity {
       boolean visibilityChanged = false;
 
       if (downloadItem != null) {
-         boolean isEnabled = downloadItem.isVisible(); 
+         boolean wasVisible = downloadItem.isVisible(); 
          boolean canShow = isCachable && isDownloadable(filePath);
-         if (isEnabled != canShow) {
+         if (wasVisible != canShow) {
           downloadItem.setVisible(canShow);
           visibilityChanged = true;
         }
       }
         
       if (cancelDownloadItem != null) {
-         boolean isEnabled = cancelDownloadItem.isVisible(); 
+         boolean wasVisible = cancelDownloadItem.isVisible(); 
          // The options menu offers cancel only while downloading, while the context menu also
          // offers it for queued files.
          boolean canShow = isCachable && isDownloading(filePath);
-         if (isEnabled != canShow) {
+         if (wasVisible != canShow) {
             cancelDownloadItem.setVisible(canShow);
             visibilityChanged = true;
         }
       }
       if (deleteItem != null) {
-          boolean isEnabled = deleteItem.isVisible(); 
+          boolean wasVisible = deleteItem.isVisible(); 
           boolean canShow = currentTrack != null && currentTrack.isRemote() && audioCacheService.isCached(getCurrentFile());
-          if (isEnabled != canShow) {
+          if (wasVisible != canShow) {
             deleteItem.setVisible(canShow);
             visibilityChanged = true;
           }
@@ -1702,8 +1693,7 @@ public class Podcast12990_Episode extends MivorioActivity {
    */
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Podcast12990_activity_title);
-    return title;
+    return getString(R.string.Podcast12990_activity_title);
   }
 
   @Override
@@ -1791,15 +1781,15 @@ public class Podcast12990_Episode extends MivorioActivity {
             this.currentIndex = trackIndex;
                 
             String title = item.title;
-            String sub = item.description;
+            String description = item.description;
             String date = "";
             if (item.date != null && item.date.length() > 0) {
-              Date d = DateParser.parse(item.date);
-              Date n = new Date();
-              if (d != null) {
+              Date parsedDate = DateParser.parse(item.date);
+              Date now = new Date();
+              if (parsedDate != null) {
                 // The date is shown relative to now, in minutes at the finest. If the date cannot
                 // be parsed, the raw text is shown.
-                date = DateUtils.getRelativeTimeSpanString(d.getTime(), n.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
               }
               else {
@@ -1817,9 +1807,9 @@ public class Podcast12990_Episode extends MivorioActivity {
           TextView trackTxtView = (TextView)findViewById(R.id.track_text);
           if (currentIndex != -1 && playlist != null) { 
               // The position is shown 1-based, so index 0 of 5 items reads "1" of "5".
-              String txt = getString(R.string.x_of_y, currentIndex + 1, playlist.getSize()); 
+              String positionText = getString(R.string.x_of_y, currentIndex + 1, playlist.getSize()); 
               if (trackTxtView != null) {
-                  trackTxtView.setText(txt);
+                  trackTxtView.setText(positionText);
                   trackTxtView.setVisibility(View.VISIBLE);
               }
           } else {
@@ -1842,12 +1832,12 @@ public class Podcast12990_Episode extends MivorioActivity {
           
           textView = (TextView)findViewById(R.id.description_text);
           if (textView != null) {
-              if (sub == null) sub = getString(R.string.no_description);
-              textView.setText(sub);
+              if (description == null) description = getString(R.string.no_description);
+              textView.setText(description);
           }
             
             textView =(TextView)findViewById(R.id.artist_heading);
-            View line = findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView)findViewById(R.id.artist_text);
             
             String artistHeading = "";
@@ -1856,8 +1846,8 @@ public class Podcast12990_Episode extends MivorioActivity {
               if (textView != null) {
                  textView.setVisibility(View.VISIBLE);
               }
-              if (line != null) {
-                  line.setVisibility(View.VISIBLE);
+              if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
               }
               if (artistText != null) {
                   artistText.setText(artistHeading);
@@ -1867,8 +1857,8 @@ public class Podcast12990_Episode extends MivorioActivity {
               if (textView != null) {
                   textView.setVisibility(View.GONE);
               }
-              if (line != null) {
-                  line.setVisibility(View.GONE);
+              if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
               }
               if (artistText != null) {
                   artistText.setVisibility(View.GONE);
@@ -1905,19 +1895,18 @@ public class Podcast12990_Episode extends MivorioActivity {
     }
   }
   
-  private CacheState resolveCacheState(String filePath, CacheState value) {
+  private CacheState resolveCacheState(String filePath, CacheState fallback) {
           // When the cache has no state for the file, or the cache service is missing, the given
           // fallback is used.
           CacheState status = audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheState.NONE;
           if (status == CacheState.NONE) {
-              status = value;
+              status = fallback;
           }
           return status;
   }
 
   private CacheState getCacheState(String filePath) {
-          CacheState status = audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheState.NONE;
-          return status;
+          return audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheState.NONE;
   }
 
   @Override
@@ -1949,16 +1938,14 @@ public class Podcast12990_Episode extends MivorioActivity {
                      int progress = audioService.getCurrentPosition();
                      if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String str = FormatUtils.formatTime(progress);
-                        setCurrentTime(str);
+                        setCurrentTime(FormatUtils.formatTime(progress));
                       } else {
                           seekBar.setProgress(0);
-                          String str = "0:00";
-                          setCurrentTime(str);
+                          setCurrentTime("0:00");
                         }
                    }
                if (audioService.isPlaying()) { 
-                   seekBar.postDelayed(progressUpdater, 1000);
+                   seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                }
            }
         }
@@ -1970,7 +1957,7 @@ public class Podcast12990_Episode extends MivorioActivity {
       Intent intent;
       
       switch (item.getItemId()) {
-      case 12: // Download
+      case Podcast12990.CONTEXT_MENU_DOWNLOAD:
       {
            if (audioCacheService != null) {
               audioCacheService.download(getCurrentFile(), false);
@@ -1984,14 +1971,14 @@ public class Podcast12990_Episode extends MivorioActivity {
            }
           return true;
       }
-      case 13: // Cancel download
+      case Podcast12990.CONTEXT_MENU_CANCEL_DOWNLOAD:
       {
            if (audioCacheService != null) {
               audioCacheService.cancelDownload(getCurrentFile());
            }
           return true;
       }
-      case 11: // Download and play
+      case Podcast12990.CONTEXT_MENU_DOWNLOAD_AND_PLAY:
       {  
           if (playlist != null) {
               AudioItem audioItem = playlist.getItem(currentIndex);
@@ -2020,24 +2007,24 @@ public class Podcast12990_Episode extends MivorioActivity {
           }
           return true;
       }
-      case 14: // Stream
+      case Podcast12990.CONTEXT_MENU_STREAM:
       {  
           playItem(PlayMode.STREAM);
           break;
       }
-      case 15: // Play, Resume
+      case Podcast12990.CONTEXT_MENU_PLAY:
       {
         playItem(playerMode);
         break;
       }
-      case 16: // Pause
+      case Podcast12990.CONTEXT_MENU_PAUSE:
       {
         if (isPlayingCurrent()) {
             pausePlayback();
         }
         return true;
       }
-      case 17: // Stop
+      case Podcast12990.CONTEXT_MENU_STOP:
       {
         if (isPlayingPlaylist()) {
             intent = new Intent("com.mivorio.dev468896.app479696.audio.action.STOP",
@@ -2049,15 +2036,15 @@ public class Podcast12990_Episode extends MivorioActivity {
         }
         return true;
       }
-      case 18: // Rewind
+      case Podcast12990.CONTEXT_MENU_REWIND:
       {
         if (isPlayingPlaylist()) {
             // restart from the beginning of the song
             audioService.seekTo(0);
             if (audioCacheService != null && playlist != null) {
-                AudioItem item2 = playlist.getCurrentItem();
-                if (item2 != null) {
-                    audioCacheService.setProgress(item2.uri, 0);
+                AudioItem currentItem = playlist.getCurrentItem();
+                if (currentItem != null) {
+                    audioCacheService.setProgress(currentItem.uri, 0);
                 }
             }
             if (getSeekBar() != null && isPlayingCurrent()) {
@@ -2067,7 +2054,7 @@ public class Podcast12990_Episode extends MivorioActivity {
         }
         return true;
       }
-      case 19: // Delete from cache
+      case Podcast12990.CONTEXT_MENU_DELETE:
       {
                if (audioCacheService != null) {
                   audioCacheService.deleteFile(getCurrentFile());
