@@ -234,7 +234,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
@@ -280,13 +279,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev468896.app479696.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILE", file);
-        intent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", file);
+        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILE", key);
+        intent.putExtra("com.mivorio.dev468896.app479696.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -307,19 +306,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
 
-    final void broadcastSaved(String path) {
+    final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILENAME", path);
+        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String path) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app479696.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILENAME", path);
+        intent.putExtra("com.mivorio.dev468896.app479696.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -635,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.getStringExtra("com.mivorio.dev468896.app479696.extra.FROM_URI"),
                 intent.getBooleanExtra("com.mivorio.dev468896.app479696.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.mivorio.dev468896.app479696.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.mivorio.dev468896.app479696.extra.FROM_URI"));
@@ -961,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1085,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // start playback if requested
                         final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev468896.app479696.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1122,14 +1121,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         path = intent.getStringExtra("com.mivorio.dev468896.app479696.extra.TO_PATH");
 
                         if (isValidPath(filenameIntentExtra) && isValidPath(key) && isValidPath(path)) {
-                            Intent saveIntent = new Intent("com.mivorio.dev468896.app479696.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev468896.app479696.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                saveIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            saveIntent.putExtra("com.mivorio.dev468896.app479696.extra.AUDIO_CACHE_FILENAME", filenameIntentExtra);
-                            saveIntent.putExtra("com.mivorio.dev468896.app479696.extra.KEY", key);
-                            saveIntent.putExtra("com.mivorio.dev468896.app479696.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
+                            updaterIntent.putExtra("com.mivorio.dev468896.app479696.extra.AUDIO_CACHE_FILENAME", filenameIntentExtra);
+                            updaterIntent.putExtra("com.mivorio.dev468896.app479696.extra.KEY", key);
+                            updaterIntent.putExtra("com.mivorio.dev468896.app479696.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1145,12 +1144,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String displayName = "";
                         if (dest != null) {
                             displayName = dest;
-                            int i = dest.lastIndexOf('/');
-                            if (i < 0) {
-                                i = dest.lastIndexOf('\\');
+                            int separatorIndex = dest.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = dest.lastIndexOf('\\');
                             }
-                            if (i >= 0) {
-                                displayName = dest.substring(i + 1);
+                            if (separatorIndex >= 0) {
+                                displayName = dest.substring(separatorIndex + 1);
                             }
                         }
                         // Sizes are cast to int for the progress bar, so files over about 2 GB

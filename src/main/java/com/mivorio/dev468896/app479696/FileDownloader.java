@@ -144,24 +144,24 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toFile == null) {
             return null;
         }
-        File toFile2 = new File(toFile);
+        File targetFile = new File(toFile);
         // With a directory target, the file name is guessed from the URL.
-        if (toFile2.isDirectory()) {
+        if (targetFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
             }
-            toFile2 = new File(toFile2, filename);
+            targetFile = new File(targetFile, filename);
         }
         // An existing file counts as a finished download when overwriting is off, and no network
         // request is made.
-        if (!overwrite && toFile2.exists()) {
-            return toFile2;
+        if (!overwrite && targetFile.exists()) {
+            return targetFile;
         }
         File returnValue = null;
 
-        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
             if (wifiLock != null) {
                 // Not reference counted, so the single release in finally always frees it.
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPath = toFile2.getAbsolutePath();
+            String toPath = targetFile.getAbsolutePath();
             broadcastDownloading(fromUri, toPath, requestIntent);
             // The request intent is copied so progress broadcasts carry the caller's extras.
             progressListener = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
@@ -187,9 +187,9 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                DownloadUtils.writeToFile(connection, toFile2, progressListener);
+                DownloadUtils.writeToFile(connection, targetFile, progressListener);
             }
-            returnValue = toFile2;
+            returnValue = targetFile;
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), requestIntent);

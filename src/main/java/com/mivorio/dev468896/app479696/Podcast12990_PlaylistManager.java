@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,26 +52,17 @@ public class Podcast12990_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper context) {
 		ExpandStatus status = readStatus(context);
-		if (status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
 		ExpandStatus status = readStatus(context);
-		if (status == ExpandStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == ExpandStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
 		ExpandStatus status = readStatus(context);
-		if (status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING) {
-			return true;
-		}
-		return false;
+		return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
 	}
 	
 	/**
@@ -115,7 +107,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 	 * load failure records its own status before returning.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		ExpandStatus tempStatus;
+		ExpandStatus failureStatus;
 		Playlist result = null;
 		
 		loader = new Playlist.PlaylistStore();
@@ -144,13 +136,13 @@ public class Podcast12990_PlaylistManager extends IntentService {
 				}
 				return result;
 			} catch (FileNotFoundException fnfe) {
-				tempStatus = ExpandStatus.NOT_FOUND;
+				failureStatus = ExpandStatus.NOT_FOUND;
 			}  catch (IOException ioe) {
-				tempStatus = ExpandStatus.ERROR_LOADING;
+				failureStatus = ExpandStatus.ERROR_LOADING;
 				ioe.printStackTrace();
 			}
 			
-			setStatus(tempStatus);
+			setStatus(failureStatus);
 		}
 		return result;
 	}
@@ -258,10 +250,10 @@ public class Podcast12990_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME");
 				// Intents built without the extra fall back to one day; createLoadIntent always
 				// passes 0, which disables the check.
-				long maxAge = intent.getLongExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAge = intent.getLongExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
-					Playlist temp = loadPlaylist(filename, maxAge);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					
 					// Cancellation wins over the result, so a playlist loaded just before cancel
 					// is discarded and not stored.
@@ -270,7 +262,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 						setStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
-					} else if (temp == null) {
+					} else if (loadedPlaylist == null) {
 						Intent loadReply = new Intent();
 						loadReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						loadReply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,15 +270,15 @@ public class Podcast12990_PlaylistManager extends IntentService {
 						loadReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(loadReply);
 					} else {
-						if (temp != null) {
+						if (loadedPlaylist != null) {
 							// Notify listeners that the playlist was loaded
 							Intent loadedReply = new Intent();
 							loadedReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_LOADED");
 							loadedReply.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store in local singleton
-							setCurrentPlaylist(temp);
+							setCurrentPlaylist(loadedPlaylist);
 							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME", filename);
-							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", temp.id);
+							loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(loadedReply);
 						}
 					}
@@ -297,15 +289,14 @@ public class Podcast12990_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(ExpandStatus.SAVING);
-				Playlist currentPl = getCurrentPlaylist();
 				String filename = intent.getStringExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPl, filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand
 			} else if ("com.mivorio.dev468896.app479696.Podcast12990.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(ExpandStatus.EXPANDING);
 				
-				Playlist temp = null;
+				Playlist expandedPlaylist = null;
 				Playlist currentPl = getCurrentPlaylist();
 				String playlistId;
 				
@@ -349,7 +340,7 @@ public class Podcast12990_PlaylistManager extends IntentService {
 							expander.description = currentPl.description;
 							expander.category = currentPl.category;
 							
-							temp = expander
+							expandedPlaylist = expander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -364,29 +355,29 @@ public class Podcast12990_PlaylistManager extends IntentService {
 					return;
 				} 
 				
-				if (temp != null) {
+				if (expandedPlaylist != null) {
 					setStatus(ExpandStatus.EXPANDED);
 					// Notify the audio service about the playlist
-					AudioService.onPlaylistExpanded(temp);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {
 					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				
-				if (temp != null) {
+				if (expandedPlaylist != null) {
 					// Notify listeners that the playlist was expanded
-					Intent loadedReply = new Intent();
-					loadedReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					loadedReply.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedReply = new Intent();
+					expandedReply.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					expandedReply.addCategory(Intent.CATEGORY_DEFAULT);
 					// Store in local singleton
-					setCurrentPlaylist(temp);
-					loadedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-					broadcastManager.sendBroadcast(loadedReply);
+					setCurrentPlaylist(expandedPlaylist);
+					expandedReply.putExtra("com.mivorio.dev468896.app479696.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedReply);
 				}
 				
 				if (saveAfterExpanding) {
-					savePlaylist(temp, filename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			}
 		}
