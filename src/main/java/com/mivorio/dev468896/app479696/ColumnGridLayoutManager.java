@@ -116,7 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return necessarySpanCount;
         } else {
-            int rvWidth = recyclerView.getWidth();
             return spanCount;
         }
     }

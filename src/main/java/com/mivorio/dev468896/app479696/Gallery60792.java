@@ -106,7 +106,7 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
         File destDir = null;
         // API 8 introduced getExternalStoragePublicDirectory; older devices build the Pictures
         // path by hand from the storage root.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           destDir =
               new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                   File.separator + "Kajian Kitab Al Hikam" );
@@ -298,17 +298,17 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
    */
   private Intent buildShareIntent(int index) {
     if(shareAllowed) {
-      String shareUrl = getPhotoAssetPath(index);
+      String assetPath = getPhotoAssetPath(index);
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("image/*");
 
-      if (shareUrl != "") {
-        String extension = shareUrl.substring(shareUrl.lastIndexOf("."));
+      if (assetPath != "") {
+        String extension = assetPath.substring(assetPath.lastIndexOf("."));
         String filename = System.currentTimeMillis() + extension;
         File file = new File(getFilesDir(), filename);
         try {
           // Copy the asset to the file
-          InputStream is = getAssets().open(shareUrl);
+          InputStream is = getAssets().open(assetPath);
           byte[] buffer = new byte[1024];
           int read;
           FileOutputStream fos = new FileOutputStream(file);
@@ -363,7 +363,7 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
       // On API 9 and later the image goes through the system "set as" chooser. The direct
       // WallpaperManager.setStream path runs only on older devices where
       // WallpaperSupport.useChooser() is false.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
         attachPhotoAsWallpaper(index);
       } else {
         String path = getPhotoAssetPath(index);
@@ -393,10 +393,10 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
         Uri sourceUri = saveImageToPictures(index, wallpaperAllowed);
         // sourceUri can be null if the save step returned early, and in that case this line throws
         // NullPointerException.
-        Uri sourceAtachUri = findMediaStoreUri(this, new File(sourceUri.getPath()));
-        if (sourceAtachUri != null) {
+        Uri mediaStoreUri = findMediaStoreUri(this, new File(sourceUri.getPath()));
+        if (mediaStoreUri != null) {
           Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-          wallpaperIntent.setDataAndType(sourceAtachUri, "image/*");
+          wallpaperIntent.setDataAndType(mediaStoreUri, "image/*");
           wallpaperIntent.putExtra("mimeType", "image/*");
           wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -552,9 +552,9 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
 
     // instantiateItem returns the existing fragment when there is one, so this normally does not
     // create a page.
-    PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
-    if(f != null) {
-      f.setCaptionVisibility(captionVisible, forceVisibility);
+    PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
+    if(fragment != null) {
+      fragment.setCaptionVisibility(captionVisible, forceVisibility);
     }
   }
 
@@ -598,11 +598,11 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
     menu.setHeaderTitle(R.string.photo_context_menu_title);
 
     if(wallpaperAllowed) {
-      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
     }
 
     if(shareAllowed) {
-      menu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
     }
   }
 
@@ -622,7 +622,7 @@ public class Gallery60792 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     if(shareAllowed) {
-      MenuItem shareItem = options.add(0, R.id.share, 0, R.string.options_menu_share);
+      MenuItem shareItem = options.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if(shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {

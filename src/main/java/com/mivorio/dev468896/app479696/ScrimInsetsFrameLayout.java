@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
         setWillNotDraw(true);
@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (insets != null && scrimDrawable != null) {
             // Translating by the scroll offset keeps the scrim fixed on screen while content
             // scrolls.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

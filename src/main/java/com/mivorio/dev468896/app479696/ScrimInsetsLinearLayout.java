@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
         setWillNotDraw(true);
@@ -60,7 +60,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (insets != null && scrimDrawable != null) {
             // Translating by the scroll offset keeps the scrim fixed on screen while content
             // scrolls.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

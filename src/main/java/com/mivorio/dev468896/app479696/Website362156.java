@@ -60,12 +60,12 @@ public class Website362156 extends MivorioActivity {
      * Calls WebView.onPause and onResume by reflection, so platform levels without these methods
      * compile and run. A missing method or a failure inside it is ignored.
      */
-    private void invokeWebViewMethod(String method)
+    private void invokeWebViewMethod(String methodName)
     {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(method);
-                m.invoke(webView);
+                Method webViewMethod = WebView.class.getMethod(methodName);
+                webViewMethod.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -148,7 +148,7 @@ public class Website362156 extends MivorioActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -163,10 +163,10 @@ public class Website362156 extends MivorioActivity {
 	    webView.getSettings().setUseWideViewPort(zoomEnabled);
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-			    Intent i = new Intent(Intent.ACTION_VIEW);  
-			    i.setDataAndType(Uri.parse(url), mimetype);
+			    Intent viewIntent = new Intent(Intent.ACTION_VIEW);  
+			    viewIntent.setDataAndType(Uri.parse(url), mimetype);
 			    try {
-			    	startActivity(i); 
+			    	startActivity(viewIntent); 
 			    } catch (ActivityNotFoundException e) {
 			    	// When no app handles the download's type, the URL is opened in a browser
 			    	// instead.
@@ -184,8 +184,7 @@ public class Website362156 extends MivorioActivity {
 		// the asset prefix, so it must start with the separator, for example "/index.html".
 		if ((navPage != null) && (!navPage.equals("")))
         {
-          String p = "file:///android_asset/Website362156" + navPage;
-          webView.loadUrl(p);
+          webView.loadUrl("file:///android_asset/Website362156" + navPage);
         }
         else if (savedInstanceState != null) 
         {
@@ -313,8 +312,7 @@ public class Website362156 extends MivorioActivity {
     			long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
     	   // Grants double the size the page estimated. For example, an estimate of 5 MB gets a 10
     	   // MB quota.
-    	   estimatedSize = estimatedSize * 2;
-    	   quotaUpdater.updateQuota(estimatedSize);
+    	   quotaUpdater.updateQuota(estimatedSize * 2);
     	}
     	
     	public void onGeolocationPermissionsShowPrompt(final String origin, final Callback callback) {
@@ -369,7 +367,7 @@ public class Website362156 extends MivorioActivity {
     
     class PageWebViewClient extends WebViewClient
         {
-      private boolean launchIntent(String action, Uri uri, int errorCodeId) {
+      private boolean launchIntent(String action, Uri uri, int errorMessageResId) {
         lastUrl = uri.toString();
         try
         {
@@ -377,8 +375,8 @@ public class Website362156 extends MivorioActivity {
           startActivity(intent);
           return true;
         } catch (Exception ex) {
-          if (errorCodeId != 0) {
-            Toast.makeText(getApplicationContext(), errorCodeId, Toast.LENGTH_SHORT).show();
+          if (errorMessageResId != 0) {
+            Toast.makeText(getApplicationContext(), errorMessageResId, Toast.LENGTH_SHORT).show();
           }
         }
         return false;
@@ -386,11 +384,11 @@ public class Website362156 extends MivorioActivity {
       
       String lastUrl = "";
       
-      private boolean startExternalActivity(Uri uri, String ellipsizedUrl) {
+      private boolean startExternalActivity(Uri uri, String scheme) {
         lastUrl = uri.toString();
         try
         {
-          Intent intent = IntentLauncher.buildIntent(uri, ellipsizedUrl);
+          Intent intent = IntentLauncher.buildIntent(uri, scheme);
           startActivity(intent);
           return true;
         } catch (Exception e) {
@@ -417,7 +415,7 @@ public class Website362156 extends MivorioActivity {
         String url = uri.toString();
         if (UriClassifier.isCustomUri(uri)) {
           if (!IntentLauncher.tryLaunchUri(Website362156.this, uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriClassifier.getDisplayName(uri) }), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = uri.toString();
           return true;
@@ -472,21 +470,21 @@ public class Website362156 extends MivorioActivity {
             {
               IntentLauncher.openUrlInBrowser(view.getContext(), alternateUrl);
             } catch (ActivityNotFoundException ex) {
-              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             lastUrl = alternateUrl;
             return true;
           } catch (Exception e) {
           }
           if (UriClassifier.isBlockedUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriClassifier.formatForDisplay(UriClassifier.getDisplayName(uri)) }), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.formatForDisplay(UriClassifier.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
           } else {
             if (alternateUri != null) {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriClassifier.getDisplayName(alternateUri) }), 0).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(alternateUri)), Toast.LENGTH_SHORT).show();
               lastUrl = alternateUrl;
               return true;
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriClassifier.getDisplayName(uri) }), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = url;
           return true;
@@ -561,10 +559,10 @@ public class Website362156 extends MivorioActivity {
 		  startRefreshAnimation();
     	}
       
-@TargetApi(24)
-public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-         rerr.getErrorCode();
-         showConnectionError(view, req.getUrl().toString());
+@TargetApi(Build.VERSION_CODES.N)
+public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+         error.getErrorCode();
+         showConnectionError(view, request.getUrl().toString());
 }
 
 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
